@@ -12,6 +12,9 @@ import java.util.List;
 
 import org2.bouncycastle.jce.provider.BouncyCastleProvider;
 
+import com.teltemex.android.SmartCard;
+import com.teltemex.android.SmartCardServiceNotAvailableException;
+
 /**
  * Fills the shared keyStores list at startup. Upgrade reads it and appends to it.
  */
@@ -67,6 +70,12 @@ public class X509Tools extends Application implements Constants {
 			} catch(FileNotFoundException e) {
 				//do nothing
 			}
+		}
+		try {
+			new SmartCard(this);
+			keyStores.add(TELTEMEX_KEYSTORE);
+		} catch(SmartCardServiceNotAvailableException e) {
+			log.i("No smart card service found");
 		}
 	}
 }

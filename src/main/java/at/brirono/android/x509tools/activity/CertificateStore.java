@@ -707,7 +707,7 @@ public class CertificateStore extends Activity implements Constants
 	
 			X509Database db = new X509Database(this);
 	
-			int rowId = db.storeCertificate(cert, null, PRIVATE_STORE_PATH, "BKS", alias);
+			int rowId = db.storeCertificate(cert, null, this.privateStore, "BKS", alias);
 			db.close();
 	
 			if(rowId != -1) 
@@ -747,8 +747,8 @@ public class CertificateStore extends Activity implements Constants
 		KeyStore keyStore = null; 
 		String storepass = PreferenceManager.getDefaultSharedPreferences(this).getString("keyStoreIntegrityPass", null);
 		if (keyStorePath.equalsIgnoreCase("teltemex")) {
-			KeyStore keystore = KeyStore.getInstance("RSA", new SmartCardProvider(this, keypassword));		    
-			keystore.load(null, keypassword.toCharArray());
+			keyStore = KeyStore.getInstance("RSA", new SmartCardProvider(this, keypassword));
+			keyStore.load(null, keypassword.toCharArray());
 		}	else {
 			keyStore = KeyStore.getInstance("BKS", new BouncyCastleProvider());	
 			keyStore.load(Utils.getStoreInStream(this, privateStore), storepass.toCharArray());
@@ -785,7 +785,7 @@ public class CertificateStore extends Activity implements Constants
 			if (keyStorePath.equalsIgnoreCase("teltemex")) {
 				long rowId = db.storeCertificate(keyCert, alias, keyStorePath, "RSA", alias);					
 				if (rowId != -1) {	
-					keyStore.setKeyEntry(alias, key, keypassword.toCharArray(), certificates);
+					keyStore.setKeyEntry(alias, key, null, certificates);
 				} else { 
 				    new CustomDialog(this, "Error importing Key to DB!");
 			   	}

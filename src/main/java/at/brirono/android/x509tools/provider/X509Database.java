@@ -632,7 +632,7 @@ public class X509Database extends SQLiteOpenHelper implements Constants {
                 // set.
                 String storePassword = PreferenceManager.getDefaultSharedPreferences(context).getString("keyStoreIntegrityPass", "");
                 ks = KeyStore.getInstance(c.getString(1), new BouncyCastleProvider());
-                ks.load(new FileInputStream(c.getString(0)), storePassword.toCharArray());
+                ks.load(Utils.getStoreInStream(context, c.getString(0)), storePassword.toCharArray());
             } else if (c.getString(0).equalsIgnoreCase("teltemex")) {
                 ks = KeyStore.getInstance(c.getString(1), new SmartCardProvider(context, password));
                 ks.load(null, password.toCharArray());

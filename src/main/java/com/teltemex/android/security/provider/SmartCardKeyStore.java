@@ -392,6 +392,16 @@ public class SmartCardKeyStore extends KeyStoreSpi{
 
 	@Override
 	public void engineStore(OutputStream os, char[] password) throws IOException,NoSuchAlgorithmException, CertificateException {
+		// the card keeps its entries itself; storing sets the password as the new PIN
+		try {
+			mSmartCard.open();
+			mSmartCard.changePin(mPin, new String(password));
+			mSmartCard.close();
+			mPin = new String(password);
+		} catch (SmartCardException e) {
+			mSmartCard.close();
+			throw new IOException(e);
+		}
 	}
 
 

@@ -1,0 +1,68 @@
+package at.brirono.android.x509tools.activity;
+
+import static at.brirono.android.x509tools.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import at.brirono.android.x509tools.R;
+import at.brirono.android.x509tools.X509Tools;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.security.KeyStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() {
+		app = freshApp(false);
+	}
+
+	@Test
+	public void firstStartCreatesInternalStoreAndTilesStartTheirActivities() throws Exception {
+		X509ToolsStart start = Robolectric.buildActivity(X509ToolsStart.class).setup().get();
+		assertEquals("No private Keystore found!\nWould you like to create a new keystore?", dialogMessage());
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+		assertEquals("Where to create the keystore?", shadowOf(latestDialog()).getTitle().toString());
+		shadowOf(latestDialog()).clickOnItem(0);
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		// the new store is imported into the database by a thread; the 2.7 notice follows
+		idleUntil(() -> dialogMessage().startsWith("Version 2.7:"));
+
+		assertTrue(X509Tools.keyStores.contains("private.bks"));
+		String password = PreferenceManager.getDefaultSharedPreferences(app).getString("keyStoreIntegrityPass", null);
+		assertEquals(14, password.length());
+		KeyStore store = KeyStore.getInstance("BKS", "BC2");
+		try (FileInputStream in = app.openFileInput("private.bks")) {
+			store.load(in, password.toCharArray());
+		}
+		try (FileInputStream in = app.openFileInput("private.bks")) {
+			store.load(in, "wrong".toCharArray());
+			fail("the store opened with a wrong password");
+		} catch (IOException expected) {
+		}
+
+		int[] tiles = { R.id.mainLayoutStore, R.id.mainLayoutPrefs, R.id.mainLayoutSendMail, R.id.mainLayoutAccounts };
+		Class<?>[] targets = { CertificateStore.class, Preferences.class, SMimeComposer.class, AccountSetup.class };
+		for (int i = 0; i < tiles.length; i++) {
+			start.findViewById(tiles[i]).performClick();
+			Intent started = nextStarted(start);
+			assertEquals(targets[i].getName(), started.getComponent().getClassName());
+		}
+	}
+}
