@@ -1,5 +1,7 @@
 package at.brirono.android.x509tools;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -14,6 +17,14 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import at.brirono.android.x509tools.activity.FileSelector;
+import at.brirono.android.x509tools.activity.PasswordDialog;
+import at.brirono.android.x509tools.activity.X509ToolsStart;
+
+import java.io.File;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -114,6 +125,94 @@ public class TestSupport {
 			Thread.sleep(20);
 			idle();
 		}
+	}
+
+	/**
+	 * Creates the private key store as a person does on the first start: OK, then internal
+	 * storage (0) or the SD card (1), then Create.
+	 */
+	public static void createPrivateStore(int where) throws Exception {
+		Robolectric.buildActivity(X509ToolsStart.class).setup();
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		shadowOf(latestDialog()).clickOnItem(where);
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		idleUntil(() -> dialogMessage().startsWith("Version 2.7:"));
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/**
+	 * Answers the FileSelector that the caller started last: walks from external storage into
+	 * the file's folder, taps the file and hands the result back to the caller.
+	 */
+	public static void pickFile(Activity caller, File file) {
+		Intent request = nextStarted(caller);
+		assertEquals(FileSelector.class.getName(), request.getComponent().getClassName());
+		FileSelector selector = Robolectric.buildActivity(FileSelector.class, request).setup().get();
+		String root = Environment.getExternalStorageDirectory().getAbsolutePath();
+		String[] path = file.getAbsolutePath().substring(root.length() + 1).split("/");
+		for (String name : path) {
+			tapRow((ListView) selector.findViewById(R.id.listOpenFile), name);
+		}
+		assertTrue(selector.isFinishing());
+		shadowOf(caller).receiveResult(request, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+		idle();
+	}
+
+	/** The texts of a list's rows. */
+	public static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rows.add(String.valueOf(list.getAdapter().getItem(i)));
+		}
+		return rows;
+	}
+
+	public static void tapRow(ListView list, String text) {
+		int position = rows(list).indexOf(text);
+		assertTrue(text + " not in " + rows(list), position >= 0);
+		list.performItemClick(null, position, position);
+		idle();
+	}
+
+	/**
+	 * Answers the PasswordDialog that the caller started last: types the password and the new
+	 * password twice (null leaves a field as it is), taps the button and, when the dialog closed,
+	 * hands its result back to the caller.
+	 */
+	public static PasswordDialog enterPasswords(Activity caller, String password, String new1, String new2) {
+		Intent request = nextStarted(caller);
+		assertEquals(PasswordDialog.class.getName(), request.getComponent().getClassName());
+		PasswordDialog dialog = Robolectric.buildActivity(PasswordDialog.class, request).setup().get();
+		int[] fields = { R.id.passwordActivityPassword, R.id.passwordActivityNewPassword1, R.id.passwordActivityNewPassword2 };
+		String[] texts = { password, new1, new2 };
+		for (int i = 0; i < fields.length; i++) {
+			if (texts[i] != null) {
+				((EditText) dialog.findViewById(fields[i])).setText(texts[i]);
+			}
+		}
+		dialog.findViewById(R.id.passwordActivityButton).performClick();
+		idle();
+		if (dialog.isFinishing()) {
+			shadowOf(caller).receiveResult(request, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+			idle();
+		}
+		return dialog;
+	}
+
+	/** Long-presses the list row with the text and picks the context menu entry. */
+	public static void contextMenu(ListView list, String row, String entry) {
+		int position = rows(list).indexOf(row);
+		assertTrue(row + " not in " + rows(list), position >= 0);
+		list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
+		idle();
+		AlertDialog menu = latestDialog();
+		List<String> entries = new ArrayList<String>();
+		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+			entries.add(String.valueOf(menu.getListView().getAdapter().getItem(i)));
+		}
+		assertTrue(entry + " not in " + entries, entries.contains(entry));
+		shadowOf(menu).clickOnItem(entries.indexOf(entry));
+		idle();
 	}
 
 	/** The activity started last by the given one, as Android would hand it over. */
