@@ -121,6 +121,7 @@ public class TestPki {
 		certs[0] = entity.cert;
 		System.arraycopy(chain, 0, certs, 1, chain.length);
 		p12.setKeyEntry("key", entity.keys.getPrivate(), password.toCharArray(), certs);
+		file.getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(file)) {
 			p12.store(out, password.toCharArray());
 		}

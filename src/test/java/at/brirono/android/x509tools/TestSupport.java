@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -203,6 +204,9 @@ public class TestSupport {
 	public static void contextMenu(ListView list, String row, String entry) {
 		int position = rows(list).indexOf(row);
 		assertTrue(row + " not in " + rows(list), position >= 0);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
 		list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
 		idle();
 		AlertDialog menu = latestDialog();

@@ -147,4 +147,132 @@ public class CertificateStoreTest {
 		importFile(store, new File(dir, "old.cer"));
 		assertEquals("Certificate is outdated and not imported!", dialogMessage());
 	}
+
+	@Test
+	public void passwordDialogRefusesShortAndUnequalKeyPasswords() throws Exception {
+		CertificateStore store = openStore();
+		File p12 = TestPki.p12(new File(dir, "alice.p12"), "filepass", alice, ca.cert);
+		importFile(store, p12);
+		Intent request = shadowOf(store).peekNextStartedActivity();
+		assertEquals("Please enter the password for\n" + p12.getAbsolutePath() + ":", request.getStringExtra("pwdText"));
+		PasswordDialog dialog = enterPasswords(store, "filepass", "abcd", "abcd");
+		assertEquals("Please enter a password to protect the key with more then 4 chars.", dialogMessage());
+		String[][] attempts = { { "filepass", "abcde", "abcdf" }, { "", "abcde", "abcde" } };
+		String[] messages = { "New passwords are not ident!", "Please enter the import Password" };
+		int[] fields = { R.id.passwordActivityPassword, R.id.passwordActivityNewPassword1, R.id.passwordActivityNewPassword2 };
+		for (int a = 0; a < attempts.length; a++) {
+			for (int f = 0; f < fields.length; f++) {
+				((android.widget.EditText) dialog.findViewById(fields[f])).setText(attempts[a][f]);
+			}
+			dialog.findViewById(R.id.passwordActivityButton).performClick();
+			assertEquals(messages[a], dialogMessage());
+		}
+		assertFalse(dialog.isFinishing());
+		assertEquals(0, privateStore().size());
+	}
+
+	@Test
+	public void deletesCertificateAndKeyFromTheContextMenu() throws Exception {
+		TestPki.write(new File(dir, "bob.cer"), bob.cert.getEncoded());
+		CertificateStore store = openStore();
+		importFile(store, new File(dir, "bob.cer"));
+		importP12(store, alice, ca);
+		ListView list = (ListView) store.findViewById(R.id.listCertStore);
+
+		section(store, R.id.storeViewBtnKeys);
+		contextMenu(list, row(alice.cert), "Delete");
+		assertEquals(Arrays.asList(), section(store, R.id.storeViewBtnKeys));
+		section(store, R.id.storeViewBtnOther);
+		contextMenu(list, row(bob.cert), "Delete");
+		assertEquals(Arrays.asList(), section(store, R.id.storeViewBtnOther));
+		assertEquals(0, privateStore().size());
+	}
+
+	@Test
+	public void changesAKeyPasswordFromTheContextMenu() throws Exception {
+		CertificateStore store = openStore();
+		importP12(store, alice, ca);
+		ListView list = (ListView) store.findViewById(R.id.listCertStore);
+		String alias = "key" + alice.cert.getSerialNumber();
+
+		contextMenu(list, row(alice.cert), "Change Pass");
+		enterPasswords(store, "wrongpass", "newpass1", "newpass1");
+		assertEquals("Wrong Password! Cannot change pass! Please try again!", dialogMessage());
+		contextMenu(list, row(alice.cert), "Change Pass");
+		enterPasswords(store, "keypass1", "newpass1", "newpass1");
+		assertEquals("Password changed!", dialogMessage());
+		KeyStore ks = privateStore();
+		assertNotNull(ks.getKey(alias, "newpass1".toCharArray()));
+		try {
+			ks.getKey(alias, "keypass1".toCharArray());
+			fail("the old key password still opens the key");
+		} catch (UnrecoverableKeyException expected) {
+		}
+	}
+
+	@Test
+	public void changesTheStorePasswordWithAGeneratedOne() throws Exception {
+		CertificateStore store = openStore();
+		TestPki.write(new File(dir, "bob.cer"), bob.cert.getEncoded());
+		importFile(store, new File(dir, "bob.cer"));
+		shadowOf(store).clickMenuItem(R.id.menu_changePass);
+		Intent request = shadowOf(store).getNextStartedActivity();
+		PasswordDialog dialog = Robolectric.buildActivity(PasswordDialog.class, request).setup().get();
+		dialog.findViewById(R.id.passwordActivityGenerate).performClick();
+		dialog.findViewById(R.id.passwordActivityButton).performClick();
+		shadowOf(store).receiveResult(request, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+		assertEquals("Keystore password changed!", dialogMessage());
+
+		String generated = shadowOf(dialog).getResultIntent().getStringExtra("wortpassneu");
+		assertEquals(generated, PreferenceManager.getDefaultSharedPreferences(app).getString("keyStoreIntegrityPass", null));
+		KeyStore ks = privateStore();
+		assertTrue(ks.isCertificateEntry(bob.cert.getSerialNumber().toString()));
+	}
+
+	@Test
+	public void movesThePrivateStoreToTheSdCardAndBack() throws Exception {
+		CertificateStore store = openStore();
+		importP12(store, alice, ca);
+		File sdStore = new File(at.brirono.android.x509tools.Constants.PRIVATE_STORE_PATH);
+
+		shadowOf(store).clickMenuItem(R.id.menu_movePrivateStore);
+		assertEquals("Would you like to move your private store to sd card?", dialogMessage());
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		idleUntil(() -> dialogMessage().startsWith("Sucessfully moved"));
+		assertTrue(sdStore.exists());
+		assertFalse(new File(app.getFilesDir(), "private.bks").exists());
+		assertEquals(Arrays.asList("Test CA", row(alice.cert)), section(store, R.id.storeViewBtnKeys));
+		assertEquals(sdStore.getAbsolutePath(), new at.brirono.android.x509tools.provider.X509Database(app)
+				.getKeyStorePath(certId(store, alice)));
+
+		shadowOf(store).clickMenuItem(R.id.menu_movePrivateStore);
+		assertEquals("Would you like to move your private store to internal storage?", dialogMessage());
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		idleUntil(() -> dialogMessage().equals("Sucessfully moved private store to private.bks"));
+		assertFalse(sdStore.exists());
+		assertNotNull(privateStore().getKey("key" + alice.cert.getSerialNumber(), "keypass1".toCharArray()));
+		assertEquals("private.bks", new at.brirono.android.x509tools.provider.X509Database(app).getKeyStorePath(certId(store, alice)));
+	}
+
+	private static int certId(CertificateStore store, Entity entity) {
+		java.util.HashMap<String, Integer> certMap = org.robolectric.util.ReflectionHelpers.getField(store, "certMap");
+		return certMap.get(row(entity.cert));
+	}
+
+	@Test
+	public void syncRebuildsTheDatabaseFromTheStores() throws Exception {
+		CertificateStore store = openStore();
+		importP12(store, alice, ca);
+		at.brirono.android.x509tools.provider.X509Database db = new at.brirono.android.x509tools.provider.X509Database(app);
+		db.dropCertificateTable();
+		db.close();
+		store = openStore();
+		assertEquals(Arrays.asList(), section(store, R.id.storeViewBtnKeys));
+
+		shadowOf(store).clickMenuItem(R.id.menu_syncKeyStore);
+		CertificateStore synced = store;
+		idleUntil(() -> !section(synced, R.id.storeViewBtnKeys).isEmpty());
+		assertEquals(Arrays.asList("Test CA", row(alice.cert)), section(store, R.id.storeViewBtnKeys));
+		assertEquals(Arrays.asList("Test Root", row(ca.cert), row(root.cert)), section(store, R.id.storeViewBtnCas));
+	}
 }
