@@ -77,7 +77,7 @@ public class TestPki {
 		gen.setSerialNumber(BigInteger.valueOf(SERIAL.incrementAndGet()));
 		gen.setSubjectDN(new org2.bouncycastle.asn1.x509.X509Name(dn));
 		gen.setIssuerDN(issuer == null ? new org2.bouncycastle.asn1.x509.X509Name(dn)
-				: new org2.bouncycastle.asn1.x509.X509Name(issuer.cert.getSubjectX500Principal().getName()));
+				: new org2.bouncycastle.jce.X509Principal(issuer.cert.getSubjectX500Principal().getEncoded()));
 		long now = System.currentTimeMillis() + daysShift * DAY;
 		gen.setNotBefore(new Date(now - DAY));
 		gen.setNotAfter(new Date(now + 365 * DAY));
