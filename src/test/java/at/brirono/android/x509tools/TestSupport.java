@@ -104,7 +104,8 @@ public class TestSupport {
 	}
 
 	public static String dialogMessage() {
-		return shadowOf(latestDialog()).getMessage().toString();
+		CharSequence message = latestDialog() == null ? null : shadowOf(latestDialog()).getMessage();
+		return String.valueOf(message);
 	}
 
 	public static void clickDialogButton(int which) {
