@@ -16,6 +16,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
@@ -25,7 +26,14 @@ import at.brirono.android.x509tools.activity.FileSelector;
 import at.brirono.android.x509tools.activity.PasswordDialog;
 import at.brirono.android.x509tools.activity.X509ToolsStart;
 
+import at.brirono.android.x509tools.provider.X509Database;
+
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -218,6 +226,29 @@ public class TestSupport {
 		assertTrue(entry + " not in " + entries, entries.contains(entry));
 		shadowOf(menu).clickOnItem(entries.indexOf(entry));
 		idle();
+	}
+
+	/**
+	 * Puts a key with its chain into the private store (made by createPrivateStore(0)) and syncs
+	 * the database from the store, as the store's Sync does.
+	 */
+	public static void addKey(Application app, TestPki.Entity entity, String keyPassword, X509Certificate... chain)
+			throws Exception {
+		char[] storePass = PreferenceManager.getDefaultSharedPreferences(app).getString("keyStoreIntegrityPass", null).toCharArray();
+		KeyStore ks = KeyStore.getInstance("BKS", "BC2");
+		try (InputStream in = app.openFileInput("private.bks")) {
+			ks.load(in, storePass);
+		}
+		Certificate[] certs = new Certificate[chain.length + 1];
+		certs[0] = entity.cert;
+		System.arraycopy(chain, 0, certs, 1, chain.length);
+		ks.setKeyEntry("key" + entity.cert.getSerialNumber(), entity.keys.getPrivate(), keyPassword.toCharArray(), certs);
+		try (OutputStream out = app.openFileOutput("private.bks", 0)) {
+			ks.store(out, storePass);
+		}
+		X509Database db = new X509Database(app);
+		db.loadFromKeyStore("private.bks", "BKS", null, null);
+		db.close();
 	}
 
 	/** The activity started last by the given one, as Android would hand it over. */
