@@ -158,6 +158,8 @@ public class SMimeViewer extends Activity implements Constants {
 				msg = new MimeMessage(session, is);
 				MimeBodyPart msgToDisplay = new MimeBodyPart();
 				msgToDisplay.setContent(msg.getContent(), msg.getContentType());
+				// setContent keeps a multipart's type out of the headers that isMimeType reads
+				msgToDisplay.setHeader("Content-Type", msg.getContentType());
 				isExpandHeaders = true;
 				parseMimeBodyPart(msgToDisplay, msg.getAllHeaders());
 			} catch (FileNotFoundException e) {
