@@ -279,10 +279,11 @@ public class SMimeProcessor implements Constants {
 					try {
 						//verify the signature with the first matching certificate
 						X509CertificateHolder certHolder = signerCertIt.next();
-						result.signatureValid = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(bcprovider).build(certHolder));
-
+						// the signer is known even when the signature turns out to be broken
 						FullX509Certificate cert = new FullX509Certificate(certHolder.getEncoded());
 						result.signerCertificate = cert;
+
+						result.signatureValid = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(bcprovider).build(certHolder));
 
 						while (signerCertIt.hasNext()) {
 							// intermediate certs are optional
@@ -358,6 +359,9 @@ public class SMimeProcessor implements Constants {
 				intermediateCerts.add(addcert);
 			}
 		}
+
+		// the path builder looks up the target certificate in the stores as well
+		intermediateCerts.add(cert);
 
 		//build cert chain
 		X509CertSelector selector = new X509CertSelector();
