@@ -100,6 +100,7 @@ public class SmartCardKeyStore extends KeyStoreSpi{
 					continue;
 
 				SlotEntry slotEntry = new SlotEntry();
+				slotEntry.slotID = SmartCard.SlotID.values()[i];
 
 				// a stored certificate takes precedence over a bare public key
 
