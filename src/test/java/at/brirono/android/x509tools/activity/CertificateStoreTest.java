@@ -126,6 +126,11 @@ public class CertificateStoreTest {
 		assertEquals(Arrays.asList("Test CA", row(alice.cert), row(bob.cert), row(carol.cert)),
 				section(store, R.id.storeViewBtnOther));
 		assertEquals(Arrays.asList("Test Root", row(ca.cert), row(otherCa.cert), row(root.cert)), section(store, R.id.storeViewBtnCas));
+		// a row opens the viewer on its certificate
+		tapRow((ListView) store.findViewById(R.id.listCertStore), row(root.cert));
+		Intent view = nextStarted(store);
+		assertEquals(CertificateViewer.class.getName(), view.getComponent().getClassName());
+		assertEquals(new FullX509Certificate(root.cert), new FullX509Certificate(view.getStringExtra("EXTRA_CERTIFICATE")));
 		KeyStore ks = privateStore();
 		assertEquals(6, ks.size());
 		assertTrue(ks.isKeyEntry("key" + dave.cert.getSerialNumber()));

@@ -64,5 +64,10 @@ public class StartTest {
 			Intent started = nextStarted(start);
 			assertEquals(targets[i].getName(), started.getComponent().getClassName());
 		}
+
+		shadowOf(start).clickMenuItem(R.id.menu_license);
+		assertTrue(dialogMessage().startsWith("The Bouncy Castle License:"));
+		shadowOf(start).clickMenuItem(R.id.menu_quit);
+		assertTrue(start.isFinishing());
 	}
 }
