@@ -12,7 +12,6 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 
 import org2.bouncycastle.asn1.ASN1EncodableVector;
-import org2.bouncycastle.asn1.ASN1Object;
 import org2.bouncycastle.asn1.DERBitString;
 import org2.bouncycastle.asn1.DERInteger;
 import org2.bouncycastle.asn1.DERNull;
@@ -46,9 +45,8 @@ public class PublicKeyCertificate extends FullX509Certificate {
 		tbsGen.setStartDate(new Time(new Date()));
 		tbsGen.setEndDate(new Time(new Date(System.currentTimeMillis() + 365L * 24 * 60 * 60 * 1000)));
 		tbsGen.setSignature(sigAlg);
+		tbsGen.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(publicKey.getEncoded()));
 		try {
-			tbsGen.setSubjectPublicKeyInfo(new SubjectPublicKeyInfo((org2.bouncycastle.asn1.ASN1Sequence)
-					ASN1Object.fromByteArray(publicKey.getEncoded())));
 			TBSCertificateStructure tbs = tbsGen.generateTBSCertificate();
 			ASN1EncodableVector cert = new ASN1EncodableVector();
 			cert.add(tbs);

@@ -397,11 +397,11 @@ public class SmartCardKeyStore extends KeyStoreSpi{
 		try {
 			mSmartCard.open();
 			mSmartCard.changePin(mPin, new String(password));
-			mSmartCard.close();
 			mPin = new String(password);
 		} catch (SmartCardException e) {
-			mSmartCard.close();
 			throw new IOException(e);
+		} finally {
+			mSmartCard.close();
 		}
 	}
 
