@@ -5,30 +5,12 @@ import com.teltemex.android.SmartCard;
 import java.security.PrivateKey;
 
 /**
- * Names the private key held in a slot of the card; the key itself never leaves the card.
+ * The private key of a card slot.
  */
-public class SmartCardPrivateKey implements PrivateKey {
+public class SmartCardPrivateKey extends SmartCardKey implements PrivateKey {
 	private static final long serialVersionUID = 1L;
 
-	private final SmartCard.SlotID mSlotID;
-
 	public SmartCardPrivateKey(SmartCard.SlotID slotID) {
-		mSlotID = slotID;
-	}
-
-	public SmartCard.SlotID getSlotID() {
-		return mSlotID;
-	}
-
-	public String getAlgorithm() {
-		return "RSA";
-	}
-
-	public String getFormat() {
-		return null;
-	}
-
-	public byte[] getEncoded() {
-		return null;
+		super(slotID);
 	}
 }
