@@ -10,11 +10,15 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import at.brirono.android.x509tools.R;
+import at.brirono.android.x509tools.TestPki;
+import at.brirono.android.x509tools.provider.X509Database;
 import at.brirono.android.x509tools.X509Tools;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,5 +73,30 @@ public class StartTest {
 		assertTrue(dialogMessage().startsWith("The Bouncy Castle License:"));
 		shadowOf(start).clickMenuItem(R.id.menu_quit);
 		assertTrue(start.isFinishing());
+	}
+
+	@Test
+	public void startOfANewVersionImportsAnOldStoreIntoTheDatabase() throws Exception {
+		// a store of a version before 9: no password, no database rows
+		TestPki.Entity root = TestPki.root("Root");
+		TestPki.Entity alice = TestPki.person("Alice", "alice@example.org", root);
+		KeyStore old = KeyStore.getInstance("BKS", "BC2");
+		old.load(null, null);
+		old.setKeyEntry("alice", alice.keys.getPrivate(), "keypass".toCharArray(), new Certificate[] { alice.cert, root.cert });
+		try (OutputStream out = app.openFileOutput("private.bks", 0)) {
+			old.store(out, "".toCharArray());
+		}
+		app = freshApp(false);
+
+		Robolectric.buildActivity(X509ToolsStart.class).setup();
+		idleUntil(() -> dialogMessage().startsWith("Version 2.7:"));
+		X509Database db = new X509Database(app);
+		assertEquals("alice", db.getKeyAliasFromEmail("alice@example.org").get(0));
+		assertEquals(27, PreferenceManager.getDefaultSharedPreferences(app).getInt("oldVersion", 0));
+		db.close();
+		String password = PreferenceManager.getDefaultSharedPreferences(app).getString("keyStoreIntegrityPass", null);
+		try (FileInputStream in = app.openFileInput("private.bks")) {
+			old.load(in, password.toCharArray());
+		}
 	}
 }
