@@ -4,7 +4,6 @@ import static at.brirono.android.x509tools.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,7 +20,6 @@ import at.brirono.android.x509tools.TestPki.Entity;
 
 import java.io.File;
 import java.io.InputStream;
-import java.security.Key;
 import java.security.KeyStore;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.X509Certificate;

@@ -21,7 +21,6 @@ import at.brirono.android.x509tools.SMimeProcessor;
 import at.brirono.android.x509tools.SendMail;
 import at.brirono.android.x509tools.TestPki;
 import at.brirono.android.x509tools.TestPki.Entity;
-import at.brirono.android.x509tools.provider.X509Database;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -52,7 +51,6 @@ import org2.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org2.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
 import org2.bouncycastle.mail.smime.SMIMEEnveloped;
 import org2.bouncycastle.mail.smime.SMIMESigned;
-import org2.bouncycastle.mail.smime.SMIMEUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class SMime4ExternalTest {

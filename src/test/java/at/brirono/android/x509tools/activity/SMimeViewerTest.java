@@ -45,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import org2.bouncycastle.asn1.ASN1OctetString;
 import org2.bouncycastle.asn1.DEROctetString;
 import org2.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org2.bouncycastle.asn1.cms.ContentInfo;
