@@ -146,8 +146,15 @@ public class TestSupport {
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		shadowOf(latestDialog()).clickOnItem(where);
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-		idleUntil(() -> dialogMessage().startsWith("Version 2.7:"));
+		awaitUpgrade();
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Waits for Upgrade's notice and for its import thread to post its result. */
+	public static void awaitUpgrade() throws Exception {
+		idleUntil(() -> dialogMessage().startsWith("Version 2.7:"));
+		AlertDialog progress = ReflectionHelpers.getStaticField(Upgrade.class, "progressDialog");
+		idleUntil(() -> progress == null || !progress.isShowing());
 	}
 
 	/**

@@ -273,8 +273,8 @@ public class CertificateStoreTest {
 		assertEquals(Arrays.asList(), section(store, R.id.storeViewBtnKeys));
 
 		shadowOf(store).clickMenuItem(R.id.menu_syncKeyStore);
-		CertificateStore synced = store;
-		idleUntil(() -> !section(synced, R.id.storeViewBtnKeys).isEmpty());
+		android.app.Dialog progress = latestDialog();
+		idleUntil(() -> !progress.isShowing());
 		assertEquals(Arrays.asList("Test CA", row(alice.cert)), section(store, R.id.storeViewBtnKeys));
 		assertEquals(Arrays.asList("Test Root", row(ca.cert), row(root.cert)), section(store, R.id.storeViewBtnCas));
 	}

@@ -152,6 +152,7 @@ public class MailTest {
 			return null;
 		}
 		idleUntil(composer::isFinishing);
+		assertTrue(greenMail.waitForIncomingEmail(5000, 1));
 		jakarta.mail.internet.MimeMessage last = greenMail.getReceivedMessages()[0];
 		return new MimeMessage(Session.getInstance(new Properties()),
 				new ByteArrayInputStream(GreenMailUtil.getWholeMessage(last).getBytes("ISO-8859-1")));

@@ -45,8 +45,8 @@ public class StartTest {
 		assertEquals("Where to create the keystore?", shadowOf(latestDialog()).getTitle().toString());
 		shadowOf(latestDialog()).clickOnItem(0);
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-		// the new store is imported into the database by a thread; the 2.7 notice follows
-		idleUntil(() -> dialogMessage().startsWith("Version 2.7:"));
+		// the new store is imported into the database by a thread
+		awaitUpgrade();
 
 		assertTrue(X509Tools.keyStores.contains("private.bks"));
 		String password = PreferenceManager.getDefaultSharedPreferences(app).getString("keyStoreIntegrityPass", null);
@@ -89,7 +89,7 @@ public class StartTest {
 		app = freshApp(false);
 
 		Robolectric.buildActivity(X509ToolsStart.class).setup();
-		idleUntil(() -> dialogMessage().startsWith("Version 2.7:"));
+		awaitUpgrade();
 		X509Database db = new X509Database(app);
 		assertEquals("alice", db.getKeyAliasFromEmail("alice@example.org").get(0));
 		assertEquals(27, PreferenceManager.getDefaultSharedPreferences(app).getInt("oldVersion", 0));
