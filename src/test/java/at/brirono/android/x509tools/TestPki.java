@@ -1,5 +1,7 @@
 package at.brirono.android.x509tools;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -10,8 +12,13 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org2.bouncycastle.asn1.DERSequence;
 import org2.bouncycastle.asn1.x509.AccessDescription;
@@ -23,7 +30,17 @@ import org2.bouncycastle.asn1.x509.DistributionPointName;
 import org2.bouncycastle.asn1.x509.GeneralName;
 import org2.bouncycastle.asn1.x509.GeneralNames;
 import org2.bouncycastle.asn1.x509.X509Extension;
+import org2.bouncycastle.cert.jcajce.JcaCertStore;
+import org2.bouncycastle.cms.CMSProcessableByteArray;
+import org2.bouncycastle.cms.CMSSignedDataGenerator;
+import org2.bouncycastle.cms.SignerInformation;
+import org2.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org2.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
+import org2.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org2.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
 import org2.bouncycastle.jce.provider.BouncyCastleProvider;
+import org2.bouncycastle.mail.smime.SMIMEEnveloped;
+import org2.bouncycastle.mail.smime.SMIMESigned;
 import org2.bouncycastle.x509.X509V3CertificateGenerator;
 import org2.bouncycastle.x509.extension.AuthorityKeyIdentifierStructure;
 import org2.bouncycastle.x509.extension.SubjectKeyIdentifierStructure;
@@ -126,6 +143,29 @@ public class TestPki {
 			p12.store(out, password.toCharArray());
 		}
 		return file;
+	}
+
+	/** CMS signed data by the signer over the content, which it holds when encapsulated. */
+	public static byte[] signedData(Entity signer, byte[] content, boolean encapsulate, X509Certificate... certs) throws Exception {
+		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+		gen.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().setProvider("BC2")
+				.build("SHA256withRSA", signer.keys.getPrivate(), signer.cert));
+		gen.addCertificates(new JcaCertStore(Arrays.asList(certs)));
+		return gen.generate(new CMSProcessableByteArray(content), encapsulate).getEncoded();
+	}
+
+	/** The content that an S/MIME enveloped message holds for the recipient. */
+	public static byte[] decrypt(MimeMessage msg, Entity recipient) throws Exception {
+		return new SMIMEEnveloped(msg).getRecipientInfos().get(new JceKeyTransRecipientId(recipient.cert))
+				.getContent(new JceKeyTransEnvelopedRecipient(recipient.keys.getPrivate()));
+	}
+
+	/** Asserts that the signer's certificate verifies the multipart/signed content, and returns the signed part. */
+	public static MimeBodyPart verify(MimeMultipart signedContent, Entity signer) throws Exception {
+		SMIMESigned signed = new SMIMESigned(signedContent);
+		SignerInformation info = (SignerInformation) signed.getSignerInfos().getSigners().iterator().next();
+		assertTrue(info.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC2").build(signer.cert)));
+		return signed.getContent();
 	}
 
 	public static File write(File file, byte[] content) throws Exception {

@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import at.brirono.android.x509tools.activity.CertificateStore;
 import at.brirono.android.x509tools.activity.FileSelector;
 import at.brirono.android.x509tools.activity.PasswordDialog;
 import at.brirono.android.x509tools.activity.X509ToolsStart;
@@ -148,6 +149,12 @@ public class TestSupport {
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		awaitUpgrade();
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Opens the internal private store as the start screen's tile does. */
+	public static CertificateStore openPrivateStore() {
+		Intent intent = new Intent().putExtra("storePath", "private.bks").putExtra("storeName", "Personal Certificate Store");
+		return Robolectric.buildActivity(CertificateStore.class, intent).setup().get();
 	}
 
 	/** Waits for Upgrade's notice and for its import thread to post its result. */

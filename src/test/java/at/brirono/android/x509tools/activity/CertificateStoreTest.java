@@ -32,10 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import org2.bouncycastle.cms.CMSProcessableByteArray;
-import org2.bouncycastle.cms.CMSSignedDataGenerator;
-import org2.bouncycastle.cert.jcajce.JcaCertStore;
-import org2.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class CertificateStoreTest {
@@ -53,11 +49,6 @@ public class CertificateStoreTest {
 		alice = TestPki.person("Alice", "alice@example.org", ca);
 		bob = TestPki.person("Bob", "bob@example.org", ca);
 		dir = new File(Environment.getExternalStorageDirectory(), "certs");
-	}
-
-	private CertificateStore openStore() {
-		Intent intent = new Intent().putExtra("storePath", "private.bks").putExtra("storeName", "Personal Certificate Store");
-		return Robolectric.buildActivity(CertificateStore.class, intent).setup().get();
 	}
 
 	private void importFile(CertificateStore store, File file) {
@@ -105,16 +96,12 @@ public class CertificateStoreTest {
 		TestPki.write(new File(dir, "cas.pem"), pem(root.cert, ca.cert).getBytes());
 		TestPki.write(new File(dir, "notes.txt"), "not offered".getBytes());
 		Entity carol = TestPki.person("Carol", "carol@example.org", ca);
-		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-		gen.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().setProvider("BC2")
-				.build("SHA256withRSA", carol.keys.getPrivate(), carol.cert));
-		gen.addCertificates(new JcaCertStore(Arrays.asList(carol.cert, ca.cert)));
-		byte[] signed = gen.generate(new CMSProcessableByteArray("hi".getBytes()), true).getEncoded();
+		byte[] signed = TestPki.signedData(carol, "hi".getBytes(), true, carol.cert, ca.cert);
 		TestPki.write(new File(dir, "carol.p7s"), Base64.encodeBase64String(signed).getBytes());
 		Entity otherCa = TestPki.ca("Other CA", root);
 		Entity dave = TestPki.person("Dave", "dave@example.org", otherCa);
 
-		CertificateStore store = openStore();
+		CertificateStore store = openPrivateStore();
 		for (String name : new String[] { "alice.cer", "bob.crt", "cas.pem", "carol.p7s" }) {
 			importFile(store, new File(dir, name));
 		}
@@ -136,7 +123,7 @@ public class CertificateStoreTest {
 
 		// the filter (its stores are read when the list opens) narrows the rows to one store: the
 		// chain of the p12 came from no store
-		store = openStore();
+		store = openPrivateStore();
 		Spinner filter = (Spinner) store.findViewById(R.id.spnFilterStoreView);
 		assertEquals("Private Store (Internal)", filter.getItemAtPosition(1));
 		filter.setSelection(1);
@@ -153,7 +140,7 @@ public class CertificateStoreTest {
 
 	@Test
 	public void passwordDialogRefusesShortAndUnequalKeyPasswords() throws Exception {
-		CertificateStore store = openStore();
+		CertificateStore store = openPrivateStore();
 		File p12 = TestPki.p12(new File(dir, "alice.p12"), "filepass", alice, ca.cert);
 		importFile(store, p12);
 		Intent request = shadowOf(store).peekNextStartedActivity();
@@ -177,7 +164,7 @@ public class CertificateStoreTest {
 	@Test
 	public void deletesCertificateAndKeyFromTheContextMenu() throws Exception {
 		TestPki.write(new File(dir, "bob.cer"), bob.cert.getEncoded());
-		CertificateStore store = openStore();
+		CertificateStore store = openPrivateStore();
 		importFile(store, new File(dir, "bob.cer"));
 		importP12(store, alice, ca);
 		ListView list = (ListView) store.findViewById(R.id.listCertStore);
@@ -193,7 +180,7 @@ public class CertificateStoreTest {
 
 	@Test
 	public void changesAKeyPasswordFromTheContextMenu() throws Exception {
-		CertificateStore store = openStore();
+		CertificateStore store = openPrivateStore();
 		importP12(store, alice, ca);
 		ListView list = (ListView) store.findViewById(R.id.listCertStore);
 		String alias = "key" + alice.cert.getSerialNumber();
@@ -215,7 +202,7 @@ public class CertificateStoreTest {
 
 	@Test
 	public void changesTheStorePasswordWithAGeneratedOne() throws Exception {
-		CertificateStore store = openStore();
+		CertificateStore store = openPrivateStore();
 		TestPki.write(new File(dir, "bob.cer"), bob.cert.getEncoded());
 		importFile(store, new File(dir, "bob.cer"));
 		shadowOf(store).clickMenuItem(R.id.menu_changePass);
@@ -234,7 +221,7 @@ public class CertificateStoreTest {
 
 	@Test
 	public void movesThePrivateStoreToTheSdCardAndBack() throws Exception {
-		CertificateStore store = openStore();
+		CertificateStore store = openPrivateStore();
 		importP12(store, alice, ca);
 		File sdStore = new File(at.brirono.android.x509tools.Constants.PRIVATE_STORE_PATH);
 
@@ -264,12 +251,12 @@ public class CertificateStoreTest {
 
 	@Test
 	public void syncRebuildsTheDatabaseFromTheStores() throws Exception {
-		CertificateStore store = openStore();
+		CertificateStore store = openPrivateStore();
 		importP12(store, alice, ca);
 		at.brirono.android.x509tools.provider.X509Database db = new at.brirono.android.x509tools.provider.X509Database(app);
 		db.dropCertificateTable();
 		db.close();
-		store = openStore();
+		store = openPrivateStore();
 		assertEquals(Arrays.asList(), section(store, R.id.storeViewBtnKeys));
 
 		shadowOf(store).clickMenuItem(R.id.menu_syncKeyStore);

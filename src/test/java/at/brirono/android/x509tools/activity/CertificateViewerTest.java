@@ -36,10 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import org2.bouncycastle.cert.jcajce.JcaCertStore;
-import org2.bouncycastle.cms.CMSProcessableByteArray;
-import org2.bouncycastle.cms.CMSSignedDataGenerator;
-import org2.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import org2.bouncycastle.x509.extension.SubjectKeyIdentifierStructure;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,12 +150,8 @@ public class CertificateViewerTest {
 
 	@Test
 	public void p7sImporterOpensTheViewerOnTheSigner() throws Exception {
-		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-		gen.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().setProvider("BC2")
-				.build("SHA256withRSA", alice.keys.getPrivate(), alice.cert));
-		gen.addCertificates(new JcaCertStore(Arrays.asList(ca.cert, alice.cert)));
 		File p7s = TestPki.write(new File(Environment.getExternalStorageDirectory(), "mail.p7s"),
-				gen.generate(new CMSProcessableByteArray("hi".getBytes()), false).getEncoded());
+				TestPki.signedData(alice, "hi".getBytes(), false, ca.cert, alice.cert));
 
 		P7SImporter importer = Robolectric.buildActivity(P7SImporter.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(p7s))).setup().get();
 		assertTrue(importer.isFinishing());

@@ -40,12 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import org2.bouncycastle.cms.SignerInformation;
-import org2.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
-import org2.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
-import org2.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org2.bouncycastle.mail.smime.SMIMEEnveloped;
-import org2.bouncycastle.mail.smime.SMIMESigned;
 import org2.bouncycastle.mail.smime.SMIMEUtil;
 
 @RunWith(RobolectricTestRunner.class)
@@ -165,16 +159,7 @@ public class MailTest {
 	}
 
 	private static MimeBodyPart decrypt(MimeMessage msg, Entity recipient) throws Exception {
-		SMIMEEnveloped enveloped = new SMIMEEnveloped(msg);
-		return SMIMEUtil.toMimeBodyPart(enveloped.getRecipientInfos().get(new JceKeyTransRecipientId(recipient.cert))
-				.getContent(new JceKeyTransEnvelopedRecipient(recipient.keys.getPrivate())));
-	}
-
-	private static MimeBodyPart verify(MimeMultipart signedContent, Entity signer) throws Exception {
-		SMIMESigned signed = new SMIMESigned(signedContent);
-		SignerInformation info = (SignerInformation) signed.getSignerInfos().getSigners().iterator().next();
-		assertTrue(info.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC2").build(signer.cert)));
-		return signed.getContent();
+		return SMIMEUtil.toMimeBodyPart(TestPki.decrypt(msg, recipient));
 	}
 
 	private void prepareComposer() throws Exception {
@@ -197,7 +182,7 @@ public class MailTest {
 		assertPlainContent(toPart(plain));
 
 		MimeMessage signed = send(true, false, false, "keypass1");
-		assertPlainContent(verify((MimeMultipart) signed.getContent(), alice));
+		assertPlainContent(TestPki.verify((MimeMultipart) signed.getContent(), alice));
 
 		MimeMessage encrypted = send(false, true, true, null);
 		assertEquals(2, encrypted.getAllRecipients().length);
@@ -205,7 +190,7 @@ public class MailTest {
 		assertPlainContent(decrypt(encrypted, alice));
 
 		MimeMessage both = send(true, true, false, "keypass1");
-		assertPlainContent(verify((MimeMultipart) decrypt(both, bob).getContent(), alice));
+		assertPlainContent(TestPki.verify((MimeMultipart) decrypt(both, bob).getContent(), alice));
 	}
 
 	private static MimeBodyPart toPart(MimeMessage msg) throws Exception {

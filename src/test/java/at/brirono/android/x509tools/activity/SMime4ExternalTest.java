@@ -45,13 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import org2.bouncycastle.cms.SignerInformation;
-import org2.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org2.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
-import org2.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
-import org2.bouncycastle.mail.smime.SMIMEEnveloped;
-import org2.bouncycastle.mail.smime.SMIMESigned;
-
 @RunWith(RobolectricTestRunner.class)
 public class SMime4ExternalTest {
 
@@ -117,16 +110,11 @@ public class SMime4ExternalTest {
 	}
 
 	private static MimeMessage decrypt(MimeMessage msg, Entity recipient) throws Exception {
-		byte[] content = new SMIMEEnveloped(msg).getRecipientInfos().get(new JceKeyTransRecipientId(recipient.cert))
-				.getContent(new JceKeyTransEnvelopedRecipient(recipient.keys.getPrivate()));
-		return new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(content));
+		return new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(TestPki.decrypt(msg, recipient)));
 	}
 
 	private static void assertSignedByAlice(MimeMessage msg, Entity alice) throws Exception {
-		SMIMESigned signed = new SMIMESigned((MimeMultipart) msg.getContent());
-		SignerInformation signer = (SignerInformation) signed.getSignerInfos().getSigners().iterator().next();
-		assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC2").build(alice.cert)));
-		assertEquals("Hello from an app", signed.getContent().getContent());
+		assertEquals("Hello from an app", TestPki.verify((MimeMultipart) msg.getContent(), alice).getContent());
 	}
 
 	@Test

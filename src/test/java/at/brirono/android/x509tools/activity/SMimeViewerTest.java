@@ -48,10 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 import org2.bouncycastle.asn1.DEROctetString;
 import org2.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org2.bouncycastle.asn1.cms.ContentInfo;
-import org2.bouncycastle.cert.jcajce.JcaCertStore;
-import org2.bouncycastle.cms.CMSProcessableByteArray;
-import org2.bouncycastle.cms.CMSSignedDataGenerator;
-import org2.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class SMimeViewerTest {
@@ -162,11 +158,7 @@ public class SMimeViewerTest {
 		body.setText("Signed hello");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		body.writeTo(out);
-		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-		gen.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().setProvider("BC2")
-				.build("SHA256withRSA", alice.keys.getPrivate(), alice.cert));
-		gen.addCertificates(new JcaCertStore(Arrays.asList(alice.cert)));
-		byte[] signed = gen.generate(new CMSProcessableByteArray(out.toByteArray()), true).getEncoded();
+		byte[] signed = TestPki.signedData(alice, out.toByteArray(), true, alice.cert);
 		viewer = open(Intent.ACTION_VIEW, TestPki.write(new File(dir, "signed.p7m"), signed));
 		assertEquals("Signed hello", text(viewer, R.id.bodySMIMEViewer));
 		assertEquals("View Certificate", text(viewer, R.id.smimeViewerTVsignedText));

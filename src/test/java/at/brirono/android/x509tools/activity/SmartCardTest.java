@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.widget.EditText;
@@ -41,7 +40,6 @@ import javax.crypto.Cipher;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -62,10 +60,6 @@ public class SmartCardTest {
 		root = TestPki.root("Root");
 		ca = TestPki.ca("Mail CA", root);
 		alice = TestPki.person("Alice", "alice@example.org", ca);
-	}
-
-	private CertificateStore openStore() {
-		return Robolectric.buildActivity(CertificateStore.class, new Intent().putExtra("storePath", "private.bks")).setup().get();
 	}
 
 	private static void enterPin(String pin) {
@@ -92,7 +86,7 @@ public class SmartCardTest {
 	@Test
 	public void importsSyncsAndDeletesACardKeyFromTheStore() throws Exception {
 		assertTrue(X509Tools.keyStores.contains("teltemex"));
-		CertificateStore store = openStore();
+		CertificateStore store = openPrivateStore();
 		importOntoCard(store);
 		KeyStore card = card("1234");
 		String alias = Collections.list(card.aliases()).get(0);
@@ -121,7 +115,7 @@ public class SmartCardTest {
 
 	@Test
 	public void changesTheCardPinFromTheStoreMenu() throws Exception {
-		CertificateStore store = openStore();
+		CertificateStore store = openPrivateStore();
 		shadowOf(store).clickMenuItem(R.id.menu_changePass);
 		shadowOf(latestDialog()).clickOnItem(1);
 		enterPasswords(store, "1234", "56789", "56789");
