@@ -285,6 +285,8 @@ public class SMimeProcessor implements Constants {
 
 						result.signatureValid = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(bcprovider).build(certHolder));
 
+						// any certificate that the message carries may be an intermediate
+						signerCertIt = s.getCertificates().getMatches(null).iterator();
 						while (signerCertIt.hasNext()) {
 							// intermediate certs are optional
 							X509Certificate intermCert = new JcaX509CertificateConverter().setProvider(bcprovider).getCertificate(signerCertIt.next());

@@ -35,8 +35,13 @@ import java.util.Properties;
 import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+
+import org2.bouncycastle.cert.jcajce.JcaCertStore;
+import org2.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
+import org2.bouncycastle.mail.smime.SMIMESignedGenerator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -194,6 +199,20 @@ public class SMime4ExternalTest {
 
 			MimeMessage untrusted = SMimeProcessor.sign(message("bob@example.org"), alice.keys.getPrivate(), alice.cert);
 			assertEquals("Certificate chain not valid!\n", error(call(Constants.VERIFY, untrusted)));
+
+			// the same signer, with the message carrying its intermediate CA as well
+			SMIMESignedGenerator gen = new SMIMESignedGenerator();
+			gen.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().setProvider("BC2")
+					.build("SHA256withRSA", alice.keys.getPrivate(), alice.cert));
+			gen.addCertificates(new JcaCertStore(Arrays.asList(alice.cert, ca.cert)));
+			MimeBodyPart body = new MimeBodyPart();
+			body.setText("Hello from an app");
+			MimeMessage chained = message("bob@example.org");
+			chained.setContent(gen.generate(body));
+			chained.saveChanges();
+			service = call(Constants.VERIFY, chained);
+			assertTrue(service.isFinishing());
+			assertEquals(Activity.RESULT_OK, shadowOf(service).getResultCode());
 			assertEquals("Message not signed!\n", error(call(Constants.VERIFY, message("bob@example.org"))));
 		} finally {
 			cacerts.delete();
