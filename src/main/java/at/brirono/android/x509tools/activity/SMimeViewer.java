@@ -643,6 +643,9 @@ public class SMimeViewer extends Activity implements Constants {
 				break; // no need to iterate other parts
 			}
 			MimeBodyPart mbp = (MimeBodyPart) bp;
+			if (Part.ATTACHMENT.equals(mbp.getDisposition())) {
+				continue; // attachments are listed as buttons, not shown as the body
+			}
 			if (mbp.isMimeType("text/plain")) {
 				returnValue.put("text/plain", mbp.getContent().toString());
 			} else if (mbp.isMimeType("text/html")) {

@@ -73,8 +73,8 @@ public class SMimeViewerTest {
 		text.setText("Hello Bob");
 		multipart.addBodyPart(text);
 		MimeBodyPart attachment = new MimeBodyPart();
-		attachment.setDataHandler(new DataHandler(new ByteArrayDataSource("numbers".getBytes(), "application/octet-stream")));
-		attachment.setFileName("report.bin");
+		attachment.setDataHandler(new DataHandler(new ByteArrayDataSource("numbers".getBytes(), "text/plain")));
+		attachment.setFileName("report.txt");
 		multipart.addBodyPart(attachment);
 		return multipart;
 	}
@@ -123,7 +123,7 @@ public class SMimeViewerTest {
 
 		attachment(viewer).performClick();
 		shadowOf(latestDialog()).clickOnItem(1);
-		File saved = new File(Constants.APP_DIR, "report.bin");
+		File saved = new File(Constants.APP_DIR, "report.txt");
 		assertEquals("Saved file to " + saved.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
 		assertEquals("numbers", new String(Files.readAllBytes(saved.toPath())));
 		attachment(viewer).performClick();
@@ -152,7 +152,7 @@ public class SMimeViewerTest {
 		SMimeViewer viewer = open(Intent.ACTION_VIEW, p7m);
 		enterPasswords(viewer, "keypass1", null, null);
 		assertEquals("Hello Bob", text(viewer, R.id.bodySMIMEViewer));
-		assertEquals("report.bin", attachment(viewer).getText().toString());
+		assertEquals("report.txt", attachment(viewer).getText().toString());
 
 		MimeBodyPart body = new MimeBodyPart();
 		body.setText("Signed hello");
