@@ -841,6 +841,7 @@ public class CertificateStore extends Activity implements Constants
 					keystore.load(null, userpin.toCharArray());
 					// delete key entry from smartcard
 					keystore.deleteEntry(alias2);
+					deleteRow(alias2);
 				} catch (Exception e) {
 					log.e("Error deleting key from smartcard", e.getStackTrace());
 					new CustomDialog(CertificateStore.this, "Error deleting key from smartcard!");
@@ -859,7 +860,15 @@ public class CertificateStore extends Activity implements Constants
 				// delete key entry from cert store
 				keyStore.deleteEntry(alias);
 				keyStore.store(Utils.getStoreOutStream(this, storePath), storepass.toCharArray());
-				
+				deleteRow(alias);
+		}
+	}
+
+	/**
+	 * Deletes the entry's row from the database and redraws the list
+	 * @param alias
+	 */
+	private void deleteRow(String alias) {
 				X509Database db = new X509Database(this);
 				
 				SQLiteDatabase sqldb = db.getReadableDatabase();
@@ -875,7 +884,6 @@ public class CertificateStore extends Activity implements Constants
 				c.close();
 				db.close();
 				draw();
-		}
 	}
 
 	/**

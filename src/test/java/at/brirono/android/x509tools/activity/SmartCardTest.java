@@ -109,8 +109,14 @@ public class SmartCardTest {
 		db.close();
 
 		contextMenu(list, row, "Delete");
+		enterPin("9999");
+		assertEquals("Error deleting key from smartcard!", dialogMessage());
+		assertEquals(1, card("1234").size());
+		assertEquals(Arrays.asList("Test CA", row), rows(list));
+		contextMenu(list, row, "Delete");
 		enterPin("1234");
 		assertEquals(0, card("1234").size());
+		assertFalse(rows(list).contains(row));
 	}
 
 	@Test
