@@ -32,16 +32,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Properties;
 
+import javax.activation.DataHandler;
 import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
-
-import org2.bouncycastle.cert.jcajce.JcaCertStore;
-import org2.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
-import org2.bouncycastle.mail.smime.SMIMESignedGenerator;
+import javax.mail.util.ByteArrayDataSource;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -201,14 +199,13 @@ public class SMime4ExternalTest {
 			assertEquals("Certificate chain not valid!\n", error(call(Constants.VERIFY, untrusted)));
 
 			// the same signer, with the message carrying its intermediate CA as well
-			SMIMESignedGenerator gen = new SMIMESignedGenerator();
-			gen.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().setProvider("BC2")
-					.build("SHA256withRSA", alice.keys.getPrivate(), alice.cert));
-			gen.addCertificates(new JcaCertStore(Arrays.asList(alice.cert, ca.cert)));
 			MimeBodyPart body = new MimeBodyPart();
 			body.setText("Hello from an app");
+			ByteArrayOutputStream part = new ByteArrayOutputStream();
+			body.writeTo(part);
 			MimeMessage chained = message("bob@example.org");
-			chained.setContent(gen.generate(body));
+			chained.setDataHandler(new DataHandler(new ByteArrayDataSource(TestPki.signedData(alice, part.toByteArray(), true,
+					alice.cert, ca.cert), "application/pkcs7-mime; smime-type=signed-data; name=smime.p7m")));
 			chained.saveChanges();
 			service = call(Constants.VERIFY, chained);
 			assertTrue(service.isFinishing());
