@@ -15,6 +15,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
+import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
@@ -82,7 +83,7 @@ public class SmartCardCipher extends CipherSpi {
 
 	private void checkOutputBuffer(byte[] output, int outputOffset) throws ShortBufferException
 	{
-		if (output.length - outputOffset < (mKeyLength - 11))
+		if (output.length - outputOffset < engineGetOutputSize(0))
 		{
 			throw new ShortBufferException();
 		}
@@ -183,7 +184,7 @@ public class SmartCardCipher extends CipherSpi {
 		
 		mInitialized = false;
 		
-		if (!"RSA".equals(params.getAlgorithm()))
+		if (params != null && !"RSA".equals(params.getAlgorithm()))
 		{
 			throw new InvalidAlgorithmParameterException("only supprt RSA");
 		}
@@ -362,25 +363,25 @@ public class SmartCardCipher extends CipherSpi {
 				mSlot   = mSmartCard.getSlot(mSlotID);// re-get, for fresh
 
 				output = mSlot.encrypt(data);
-									
-				mSmartCard.close();
 			} catch (SmartCardConnectionException e) {					
-                e.printStackTrace();
+                throw new ProviderException(e);
 			}catch (SmartCardInternException e1) {
-				e1.printStackTrace();				
+				throw new ProviderException(e1);
 			} catch (SmartCardServiceException e2) {			
-				e2.printStackTrace();				
+				throw new ProviderException(e2);
 			} catch (SmartCardPinLengthException e3) {		
 				
-				e3.printStackTrace();
+				throw new ProviderException(e3);
 			} catch (SmartCardPinEncodingException e4) {	
-				e4.printStackTrace();
+				throw new ProviderException(e4);
 			} catch (SmartCardLockedException e5) {	
-				e5.printStackTrace();
+				throw new ProviderException(e5);
 			} catch (SmartCardLoginFailedException e6) {		
-				e6.printStackTrace();
+				throw new ProviderException(e6);
 			} catch (SmartCardIllegalBlockSizeException e7) {	
-				e7.printStackTrace();
+				throw new ProviderException(e7);
+			} finally {
+				mSmartCard.close();
 			}
 		}
 		
@@ -393,23 +394,23 @@ public class SmartCardCipher extends CipherSpi {
 				mSmartCard.authenticatePin(mPin);
 				mSlot   = mSmartCard.getSlot(mSlotID);// re-get, for fresh
 				output = mSlot.decrypt(data);
-									
-				mSmartCard.close();
 			} catch (SmartCardConnectionException e) {					
-                e.printStackTrace();
+                throw new ProviderException(e);
 			}catch (SmartCardInternException e1) {
-				e1.printStackTrace();				
+				throw new ProviderException(e1);
 			} catch (SmartCardServiceException e2) {			
-				e2.printStackTrace();				
+				throw new ProviderException(e2);
 			} catch (SmartCardPinLengthException e3) {		
 				
-				e3.printStackTrace();
+				throw new ProviderException(e3);
 			} catch (SmartCardPinEncodingException e4) {	
-				e4.printStackTrace();
+				throw new ProviderException(e4);
 			} catch (SmartCardLockedException e5) {	
-				e5.printStackTrace();
+				throw new ProviderException(e5);
 			} catch (SmartCardLoginFailedException e6) {		
-				e6.printStackTrace();
+				throw new ProviderException(e6);
+			} finally {
+				mSmartCard.close();
 			}
 		}
 

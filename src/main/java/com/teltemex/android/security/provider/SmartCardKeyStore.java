@@ -183,7 +183,6 @@ public class SmartCardKeyStore extends KeyStoreSpi{
 				mSmartCard.open();
 				mSmartCard.authenticatePin(mPin);
 				mSmartCard.getSlot(mAliases.get(alias).slotID).clear();
-				mSmartCard.close();
 				mAliases.remove(alias);
 
 			} catch (SmartCardConnectionException e1) {
@@ -213,6 +212,8 @@ public class SmartCardKeyStore extends KeyStoreSpi{
 
 				e.printStackTrace();
 				throw new KeyStoreException(e.getMessage());
+			} finally {
+				mSmartCard.close();
 			}
 		}
 	}
@@ -220,7 +221,8 @@ public class SmartCardKeyStore extends KeyStoreSpi{
 	@Override
 	public Certificate engineGetCertificate(String alias) {		
 		
-		return ((SlotEntry)(mAliases.get(alias))).certificate;
+		// null for an alias that the card does not hold
+		return mAliases.containsKey(alias) ? mAliases.get(alias).certificate : null;
 		
 	}
 
@@ -290,7 +292,9 @@ public class SmartCardKeyStore extends KeyStoreSpi{
 		if (in != null)
 			/* our keystore does not need this */
 		throw new NoSuchAlgorithmException("InputStream should be null");
-		mPin = new String(password);		
+		// without a password the PIN given to the provider stays
+		if (password != null)
+			mPin = new String(password);		
 	}
 
 
@@ -309,6 +313,8 @@ public class SmartCardKeyStore extends KeyStoreSpi{
 				slotentry.certificate = (X509Certificate) certificate;
 				mAliases.put(alias, slotentry);
 			}
+			else
+				throw new KeyStoreException("KeyStore Full");
 		}
 
 		try {
@@ -316,11 +322,12 @@ public class SmartCardKeyStore extends KeyStoreSpi{
 			mSmartCard.authenticatePin(mPin);
 			SmartCard.Slot slot = mSmartCard.getSlot(mAliases.get(alias).slotID);
 			slot.setCertificate(((SlotEntry)(mAliases.get(alias))).certificate);
-			mSmartCard.close();			
 		} catch (SmartCardException e) {
 			throw new KeyStoreException(e);
 		} catch (CertificateEncodingException e) {
 			throw new KeyStoreException(e);
+		} finally {
+			mSmartCard.close();
 		}
 	}
 
@@ -362,6 +369,8 @@ public class SmartCardKeyStore extends KeyStoreSpi{
         		mAliases.put(alias, slotentry);
         		mAliases.get(alias).key = new SmartCardPrivateKey(mAliases.get(alias).slotID);
         	}        	
+        	else
+        		throw new KeyStoreException("KeyStore Full");
         }
         
         try {
@@ -371,11 +380,12 @@ public class SmartCardKeyStore extends KeyStoreSpi{
 			slot.setPrivateKey((RSAPrivateCrtKey)key);
 			slot.setPublicKey(pubkey);
 			slot.setCertificate((X509Certificate)cert[0]);
-        	mSmartCard.close();
 		} catch (SmartCardException e) {
 			throw new KeyStoreException(e);
 		} catch (CertificateEncodingException e) {			
 			throw new KeyStoreException(e);
+		} finally {
+			mSmartCard.close();
 		}
 
 	}

@@ -33,7 +33,6 @@ public final class SmartCardSecureRandom extends SecureRandomSpi
 		try {
 			mSmartCard.open();			
 			mSmartCard.fillRandom(bytes);
-			mSmartCard.close();			
 		} catch (SmartCardConnectionException e1) {
 			e1.printStackTrace();
 			throw new ProviderException(e1);
@@ -43,6 +42,8 @@ public final class SmartCardSecureRandom extends SecureRandomSpi
 		} catch (SmartCardInternException e2) {		
 			e2.printStackTrace();
 			throw new ProviderException(e2);
+		} finally {
+			mSmartCard.close();
 		}
 	}
 	

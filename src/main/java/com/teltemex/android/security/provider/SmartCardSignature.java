@@ -202,7 +202,6 @@ public class SmartCardSignature extends SignatureSpi{
 			mSmartCard.authenticatePin(mPin);
 			mSlot = mSmartCard.getSlot(mSlotID);
 			byte[] result = mSlot.sign(digestInfo);
-			mSmartCard.close();
 			return result;
 		}
 		catch (SmartCardConnectionException e) {
@@ -233,6 +232,9 @@ public class SmartCardSignature extends SignatureSpi{
 			e6.printStackTrace();
 			throw new SignatureException("SmartCardServiceException:" + e6.getMessage());
 		}
+		finally {
+			mSmartCard.close();
+		}
 	}
 
 	@Override
@@ -260,7 +262,6 @@ public class SmartCardSignature extends SignatureSpi{
 			mSmartCard.authenticatePin(mPin);
 			mSlot = mSmartCard.getSlot(mSlotID);
 			digestInfo = mSlot.verify(extSignature);
-			mSmartCard.close();
 		}
 		catch (SmartCardConnectionException e) {
 			e.printStackTrace();
@@ -289,6 +290,9 @@ public class SmartCardSignature extends SignatureSpi{
 		catch (SmartCardServiceException e6) {
 			e6.printStackTrace();
 			throw new SignatureException("SmartCardServiceException:" + e6.getMessage());
+		}
+		finally {
+			mSmartCard.close();
 		}
 		
 		return Arrays.equals(digestInfo, referenceDigestInfo);

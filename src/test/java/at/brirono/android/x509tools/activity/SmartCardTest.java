@@ -27,6 +27,7 @@ import com.teltemex.android.security.SmartCardProvider;
 import java.io.File;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.ProviderException;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -141,8 +142,11 @@ public class SmartCardTest {
 	@Test
 	public void providerServicesWorkWithTheCardKeys() throws Exception {
 		card("1234").setKeyEntry("alice", alice.keys.getPrivate(), null, new Certificate[] { alice.cert });
-		KeyStore ks = card("1234");
+		// loaded without a password, the store keeps the provider's PIN
+		KeyStore ks = KeyStore.getInstance("RSA", new SmartCardProvider(app, "1234"));
+		ks.load(null, null);
 		assertEquals(1, ks.size());
+		assertNull(ks.getCertificate("missing"));
 		String alias = ks.aliases().nextElement();
 		PrivateKey cardKey = (PrivateKey) ks.getKey(alias, null);
 		PublicKey cardPublicKey = ks.getCertificate(alias).getPublicKey();
@@ -167,6 +171,14 @@ public class SmartCardTest {
 		byte[] encrypted = cipher.doFinal("secret".getBytes());
 		cipher.init(Cipher.DECRYPT_MODE, cardKey);
 		assertEquals("secret", new String(cipher.doFinal(encrypted)));
+
+		Cipher wrongPinCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", new SmartCardProvider(app, "9999"));
+		wrongPinCipher.init(Cipher.DECRYPT_MODE, cardKey);
+		try {
+			wrongPinCipher.doFinal(encrypted);
+			fail("decrypted with a wrong PIN");
+		} catch (ProviderException expected) {
+		}
 
 		byte[] random = new byte[32];
 		SecureRandom.getInstance("SHA1PRNG", provider).nextBytes(random);
