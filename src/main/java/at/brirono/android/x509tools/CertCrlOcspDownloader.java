@@ -13,8 +13,12 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
+import java.util.List;
 
+import org2.bouncycastle.asn1.x509.KeyPurposeId;
+import org2.bouncycastle.cert.CertException;
 import org2.bouncycastle.cert.X509CertificateHolder;
+import org2.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org2.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org2.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org2.bouncycastle.cert.ocsp.CertificateID;
@@ -48,7 +52,7 @@ public class CertCrlOcspDownloader {
 			HttpURLConnection connection = (HttpURLConnection) target
 					.openConnection();
 			connection.setRequestMethod("GET");
-			connection.setDoOutput(true);
+			connection.setDoOutput(false);
 			connection.setConnectTimeout(10000);
 			connection.connect();
 			InputStream is = connection.getInputStream();
@@ -72,7 +76,7 @@ public class CertCrlOcspDownloader {
 			HttpURLConnection connection = (HttpURLConnection) target
 					.openConnection();
 			connection.setRequestMethod("GET");
-			connection.setDoOutput(true);
+			connection.setDoOutput(false);
 			connection.setConnectTimeout(10000);
 			connection.connect();
 			InputStream is = connection.getInputStream();
@@ -95,7 +99,7 @@ public class CertCrlOcspDownloader {
 
 	public static int checkOCSP(BigInteger certSerial, String url,
 			X509Certificate issuerCert) throws IOException,
-			OperatorCreationException, OCSPException, CertificateException {
+			OperatorCreationException, OCSPException, CertificateException, CertException {
 		DigestCalculatorProvider digCalcProv = new JcaDigestCalculatorProviderBuilder()
 				.setProvider(new BouncyCastleProvider()).build();
 		OCSPReqBuilder gen = new OCSPReqBuilder();
@@ -161,7 +165,16 @@ public class CertCrlOcspDownloader {
 		BasicOCSPResp basicResponse = (BasicOCSPResp) response
 				.getResponseObject();
 		X509CertificateHolder[] serverCerts = basicResponse.getCerts();
-		if (!basicResponse.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(new BouncyCastleProvider()).build(serverCerts[0])))
+		// the issuer signs the response itself, or a responder that it certified for OCSP signing
+		X509CertificateHolder responder = new JcaX509CertificateHolder(issuerCert);
+		if (serverCerts.length > 0 && !serverCerts[0].equals(responder)) {
+			List<String> usage = new JcaX509CertificateConverter().setProvider(new BouncyCastleProvider()).getCertificate(serverCerts[0]).getExtendedKeyUsage();
+			if (usage == null || !usage.contains(KeyPurposeId.id_kp_OCSPSigning.getId())
+					|| !serverCerts[0].isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(new BouncyCastleProvider()).build(issuerCert)))
+				return -1;
+			responder = serverCerts[0];
+		}
+		if (!basicResponse.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(new BouncyCastleProvider()).build(responder)))
 			return -1;
 
 		SingleResp[] responses = basicResponse.getResponses();

@@ -137,7 +137,8 @@ public class CertificateValidator extends
 		try {
 			result = validateCert(certs[0]);
 		} catch (CertificateException e) {
-			//nothing to do
+			result = (new ValidationResult()).new CertificateValidationResult();
+			result.errors.add("Error during validation - " + e.getMessage());
 		}
 		return result;
 	}

@@ -103,10 +103,13 @@ public class FileLogger implements Constants{
 				// Appends, and opens and closes the file for every message, so each line is on
 				// disk before the next call.
 				FileWriter fw = new FileWriter(logFile, true);
-				Calendar now = Calendar.getInstance();
-				fw.write(now.getTime().toLocaleString() + " - ");
-				fw.write(log + "\n");
-				fw.close();
+				try {
+					Calendar now = Calendar.getInstance();
+					fw.write(now.getTime().toLocaleString() + " - ");
+					fw.write(log + "\n");
+				} finally {
+					fw.close();
+				}
 			} catch (FileNotFoundException e) {
 				// Write failures are only reported to logcat. Logging never throws to the caller.
 				Log.e(TAG, "Error could not open Logfile: " + logFile);

@@ -17,7 +17,7 @@ import android.preference.PreferenceManager;
 
 import at.brirono.android.x509tools.provider.X509Database;
 
-import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -37,7 +37,8 @@ public class Upgrade implements Constants {
 	static Context context;
 	private static String privateStore = null;
 	private static int oldVersion;
-	static FileOutputStream storeOutputStream;
+	/** The store that Create makes: "private.bks" (internal, preselected) or PRIVATE_STORE_PATH. */
+	static String newStore;
 	private static ProgressDialog progressDialog;
 	
 	public static void upgrade(Context ctx) {
@@ -82,8 +83,12 @@ public class Upgrade implements Constants {
 						log.i("upgrading from version <= 9");
 						log.i("changing keystore pass to random");
 						KeyStore keystore = KeyStore.getInstance("BKS", new BouncyCastleProvider());	
-						keystore.load(Utils.getStoreInStream(context, privateStore), "".toCharArray());
-						keystore.store(Utils.getStoreOutStream(context, privateStore), settings.getString("keyStoreIntegrityPass", "KEYSTORE_PASSWORD_PLACEHOLDER").toCharArray());
+						FileInputStream in = Utils.getStoreInStream(context, privateStore);
+						keystore.load(in, "".toCharArray());
+						in.close();
+						FileOutputStream out = Utils.getStoreOutStream(context, privateStore);
+						keystore.store(out, settings.getString("keyStoreIntegrityPass", "KEYSTORE_PASSWORD_PLACEHOLDER").toCharArray());
+						out.close();
 						log.i("storepass successfully changed");
 						// The dialog is neither cancelable nor indeterminate-free. It is only
 						// dismissed by the handler once the worker thread posts its message.
@@ -157,12 +162,14 @@ public class Upgrade implements Constants {
 							try {
 								KeyStore newKeyStore = KeyStore.getInstance("BKS", new BouncyCastleProvider());
 								newKeyStore.load(null, password.toCharArray());
-								if(storeOutputStream != null) {
-									newKeyStore.store(storeOutputStream, password.toCharArray());
-								} else {
-									newKeyStore.store(new FileOutputStream(PRIVATE_STORE_PATH), password.toCharArray());
+								FileOutputStream out = Utils.getStoreOutStream(context, newStore);
+								try {
+									newKeyStore.store(out, password.toCharArray());
+								} finally {
+									out.close();
 								}
-								new CustomDialog(context, "Successfully created new personal keystore: " + PRIVATE_STORE_PATH);
+								X509Tools.keyStores.add(newStore);
+								new CustomDialog(context, "Successfully created new personal keystore: " + newStore);
 								// Runs again so the new store is found in keyStores and the
 								// version migration takes place.
 								Upgrade.upgrade(context);
@@ -205,26 +212,14 @@ public class Upgrade implements Constants {
 
 						AlertDialog.Builder  builder = new AlertDialog.Builder(context);
 						builder.setTitle("Where to create the keystore?");
+						// A tap only chooses the store (internal is preselected); Create makes it.
+						newStore = "private.bks";
 						builder.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int item) {
-								try {
-									SharedPreferences.Editor editor = settings.edit();
-									if(item == 0) {
-										storeOutputStream = context.openFileOutput("private.bks", Context.MODE_PRIVATE);
-										X509Tools.keyStores.add("private.bks");
-										
-									} else {
-										File dir = new File(PRIVATE_STORE_DIR);
-										if(!dir.exists()) {
-											dir.mkdirs();
-										}
-										storeOutputStream = new FileOutputStream(PRIVATE_STORE_PATH);
-										X509Tools.keyStores.add(PRIVATE_STORE_PATH);
-									}
-									editor.commit();
-								} catch(Exception e) {
-									log.e("X509Tools", "Error loading Keystore: " + e, e.getStackTrace());
-									new CustomDialog(context, "Error generating KeyStore:\n" + e.getMessage());
+								if(item == 0) {
+									newStore = "private.bks";
+								} else {
+									newStore = PRIVATE_STORE_PATH;
 								}
 							}
 						});

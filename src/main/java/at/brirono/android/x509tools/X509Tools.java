@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,9 +65,9 @@ public class X509Tools extends Application implements Constants {
 			try {
 				// Used only as an existence probe. FileNotFoundException means there is no
 				// internal store.
-				openFileInput("private.bks");
+				openFileInput("private.bks").close();
 				keyStores.add("private.bks");
-			} catch(FileNotFoundException e) {
+			} catch(IOException e) {
 				//do nothing
 			}
 		}

@@ -39,6 +39,8 @@ public class TestCaServer implements AutoCloseable {
 	public final Set<BigInteger> revoked = new HashSet<BigInteger>();
 	public final Map<String, Integer> hits = new ConcurrentHashMap<String, Integer>();
 	public volatile boolean ocspDown;
+	/** Whether an OCSP answer carries the CA's certificate (a CA may leave it out). */
+	public volatile boolean ocspCaCert = true;
 	public TestPki.Entity ca;
 	private final HttpServer server;
 
@@ -102,7 +104,7 @@ public class TestCaServer implements AutoCloseable {
 					? new RevokedStatus(new Date(), CRLReason.keyCompromise) : CertificateStatus.GOOD);
 		}
 		return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, builder.build(signer(),
-				new X509CertificateHolder[] { new X509CertificateHolder(ca.cert.getEncoded()) }, new Date())).getEncoded();
+				ocspCaCert ? new X509CertificateHolder[] { new X509CertificateHolder(ca.cert.getEncoded()) } : null, new Date())).getEncoded();
 	}
 
 	private byte[] crl() throws Exception {

@@ -89,7 +89,12 @@ public class TestPki {
 	 */
 	public static Entity issue(String dn, Entity issuer, boolean ca, String email, String caIssuersUrl,
 			String ocspUrl, String crlUrl, int daysShift) throws Exception {
-		KeyPair keys = keys();
+		return issue(keys(), dn, issuer, ca, email, caIssuersUrl, ocspUrl, crlUrl, daysShift);
+	}
+
+	/** A certificate for the given keys, e.g. a renewed one; ca null leaves basicConstraints out. */
+	public static Entity issue(KeyPair keys, String dn, Entity issuer, Boolean ca, String email, String caIssuersUrl,
+			String ocspUrl, String crlUrl, int daysShift) throws Exception {
 		X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
 		gen.setSerialNumber(BigInteger.valueOf(SERIAL.incrementAndGet()));
 		gen.setSubjectDN(new org2.bouncycastle.asn1.x509.X509Name(dn));
@@ -100,7 +105,9 @@ public class TestPki {
 		gen.setNotAfter(new Date(now + 365 * DAY));
 		gen.setPublicKey(keys.getPublic());
 		gen.setSignatureAlgorithm("SHA256WithRSAEncryption");
-		gen.addExtension(X509Extension.basicConstraints, true, new BasicConstraints(ca));
+		if (ca != null) {
+			gen.addExtension(X509Extension.basicConstraints, true, new BasicConstraints(ca));
+		}
 		gen.addExtension(X509Extension.subjectKeyIdentifier, false, new SubjectKeyIdentifierStructure(keys.getPublic()));
 		if (issuer != null) {
 			gen.addExtension(X509Extension.authorityKeyIdentifier, false, new AuthorityKeyIdentifierStructure(issuer.cert));

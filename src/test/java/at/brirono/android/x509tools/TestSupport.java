@@ -100,7 +100,7 @@ public class TestSupport {
 		ShadowEnvironment.setExternalStorageState(externalStorage ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
 		X509Tools.keyStores.clear();
 		ReflectionHelpers.setStaticField(Upgrade.class, "privateStore", null);
-		ReflectionHelpers.setStaticField(Upgrade.class, "storeOutputStream", null);
+		ReflectionHelpers.setStaticField(Upgrade.class, "newStore", null);
 		Application app = RuntimeEnvironment.getApplication();
 		app.onCreate();
 		Contacts.EMAILS.clear();

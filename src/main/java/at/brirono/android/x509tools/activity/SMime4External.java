@@ -614,15 +614,15 @@ public class SMime4External extends Activity implements Constants {
 							sender = new InternetAddress(msg.getSender().toString());	
 						}
 						
-						// LIKE with % on both sides matches the sender address anywhere inside
-						// c_email. For example, a sender "b@host" also matches a stored "ab@host".
+						// The whole sender address must stand in the comma-joined c_email, compared
+						// without case as LIKE did, so a sender "b@host" does not match "ab@host".
 						c = db.db().query("certificates", 
 								new String[] { 
 										"c_subject", 
 										"c_keyalias",
 										}, 
-								"c_keyalias NOT NULL AND c_email LIKE ?", 
-								new String[] { "%" + sender.getAddress() + "%" },
+								"c_keyalias NOT NULL AND instr(lower(',' || c_email || ','), lower(?)) > 0", 
+								new String[] { "," + sender.getAddress() + "," },
 								null, null, null);
 
 						

@@ -295,23 +295,22 @@ public class X509Database extends SQLiteOpenHelper implements Constants {
     }
 
     /**
-     * Duplicate check. Rows found by the same key (SKI, or issuer and serial) but with different
-     * bytes cause an insert. Identical bytes cause an update only when the stored row lacks a key
-     * alias or cert alias that the new values carry. Otherwise nothing is written. The result is a
-     * row id after an insert, the affected-row count after an update, and -1 when nothing was
-     * written or no lookup key existed.
+     * Duplicate check. The certificate is inserted once when no row found by the same key (SKI, or
+     * issuer and serial) holds its bytes. Identical bytes cause an update only when the stored row
+     * lacks a key alias or cert alias that the new values carry. Otherwise nothing is written. The
+     * result is a row id after an insert, the affected-row count after an update, and -1 when
+     * nothing was written or no lookup key existed.
      */
     private int insertCert(ContentValues values) {
         //check if certificate is already in db
         Cursor c = findCerts(values.getAsString("c_ski"), values.getAsString("c_serial"), values.getAsString("c_issuer"), new String[]{"_id", "c_cert", "c_keyalias", "c_certalias"});
         long rowId = -1;
+        boolean inDb = false;
         while (c != null && c.moveToNext()) {
             byte[] certInDB = c.getBlob(1);
             byte[] certToImport = values.getAsByteArray("c_cert");
-            if (!Arrays.equals(certInDB, certToImport)) {
-                //insert cert, because it is not in DB
-                rowId = mDb.insert("certificates", "c_cert", values);
-            } else {
+            if (Arrays.equals(certInDB, certToImport)) {
+                inDb = true;
                 //updated keyalias in DB, if it is not set in DB but ist in values
                 if (c.isNull(2) && values.getAsString("c_keyalias") != null) {
                     rowId = mDb.update("certificates", values, "_id = ?", new String[]{"" + c.getInt(0)});
@@ -320,9 +319,9 @@ public class X509Database extends SQLiteOpenHelper implements Constants {
                 }
             }
         }
-        // A cursor with no rows means no certificate with this key is cached yet. A null cursor
-        // (no usable key) skips the insert.
-        if ((c != null) && (c.getCount() == 0)) {
+        // No row with these bytes means this certificate is not cached yet, even when others share
+        // its key. A null cursor (no usable key) skips the insert.
+        if ((c != null) && !inDb) {
             //insert cert, because it is not in cache
             rowId = mDb.insert("certificates", "c_cert", values);
         }
@@ -447,8 +446,8 @@ public class X509Database extends SQLiteOpenHelper implements Constants {
 
     /**
      * The section is the first O value of the issuer name, or the first CN value when there is no
-     * O. Escape backslashes from the RFC string form are removed, so "Foo\, Inc" becomes "Foo,
-     * Inc".
+     * O, or the whole issuer name when it has neither. Escape backslashes from the RFC string form
+     * are removed, so "Foo\, Inc" becomes "Foo, Inc".
      */
     private String getSection(FullX509Certificate c) throws CertificateEncodingException {
         String section;
@@ -456,7 +455,9 @@ public class X509Database extends SQLiteOpenHelper implements Constants {
         X500Name x500name = x509CertificateHolder.getIssuer();
         RDN O[] = x500name.getRDNs(BCStyle.O);
         RDN CN[] = x500name.getRDNs(BCStyle.CN);
-        if (O.length == 0) {
+        if (O.length == 0 && CN.length == 0) {
+            section = x500name.toString();
+        } else if (O.length == 0) {
             section = IETFUtils.valueToString(CN[0].getFirst().getValue());
         } else {
             section = IETFUtils.valueToString(O[0].getFirst().getValue());
@@ -538,7 +539,8 @@ public class X509Database extends SQLiteOpenHelper implements Constants {
     public List<X509Certificate> getCertFromEmail(String email) {
         List<X509Certificate> certList = new ArrayList<X509Certificate>();
         Calendar cal = Calendar.getInstance();
-        Cursor c = mDb.query("certificates", new String[]{"c_cert"}, "c_email LIKE ? AND c_valid_from < " + cal.getTimeInMillis() + " AND c_valid_to > " + cal.getTimeInMillis() + " AND c_isca = 0", new String[]{"%" + email + "%"}, null, null, null);
+        // The whole address must stand in the comma-joined list, compared as LIKE did, without case.
+        Cursor c = mDb.query("certificates", new String[]{"c_cert"}, "instr(lower(',' || c_email || ','), lower(?)) > 0 AND c_valid_from < " + cal.getTimeInMillis() + " AND c_valid_to > " + cal.getTimeInMillis() + " AND c_isca = 0", new String[]{"," + email + ","}, null, null, null);
         while ((c != null) && c.moveToNext()) {
             byte[] certFromDB = c.getBlob(0);
             // The stored DER bytes are wrapped in PEM armor before parsing. Rows that fail to
@@ -576,7 +578,7 @@ public class X509Database extends SQLiteOpenHelper implements Constants {
     public List<String> getKeyAliasFromEmail(String email) {
         List<String> aliasList = new ArrayList<String>();
         Calendar cal = Calendar.getInstance();
-        Cursor c = mDb.query("certificates", new String[]{"c_keyalias"}, "c_email LIKE ? AND c_valid_from < " + cal.getTimeInMillis() + " AND c_valid_to > " + cal.getTimeInMillis() + " AND c_keyalias NOT NULL AND c_isca = 0", new String[]{"%" + email + "%"}, null, null, null);
+        Cursor c = mDb.query("certificates", new String[]{"c_keyalias"}, "instr(lower(',' || c_email || ','), lower(?)) > 0 AND c_valid_from < " + cal.getTimeInMillis() + " AND c_valid_to > " + cal.getTimeInMillis() + " AND c_keyalias NOT NULL AND c_isca = 0", new String[]{"," + email + ","}, null, null, null);
         while ((c != null) && c.moveToNext()) {
             aliasList.add(c.getString(0));
         }
@@ -711,6 +713,7 @@ public class X509Database extends SQLiteOpenHelper implements Constants {
                     // The first CA row that is currently valid and actually signed this
                     // certificate wins. Later candidates are not tried.
                     if (certFromDb.isValid() && cert.isSigneBy(certFromDb)) {
+                        c.close();
                         certificates.add(certFromDb);
                         certificates = getChain(certificates, downloadAIA);
                         return certificates;

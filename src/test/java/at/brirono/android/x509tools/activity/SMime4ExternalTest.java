@@ -21,6 +21,7 @@ import at.brirono.android.x509tools.SMimeProcessor;
 import at.brirono.android.x509tools.SendMail;
 import at.brirono.android.x509tools.TestPki;
 import at.brirono.android.x509tools.TestPki.Entity;
+import at.brirono.android.x509tools.provider.X509Database;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -47,6 +48,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import org2.bouncycastle.mail.smime.SMIMEEnveloped;
 
 @RunWith(RobolectricTestRunner.class)
 public class SMime4ExternalTest {
@@ -124,6 +127,12 @@ public class SMime4ExternalTest {
 	public void encryptsAtOnceForRecipientsWithCertificates() throws Exception {
 		SMime4External service = call(Constants.ENCRYPT, message("bob@example.org"));
 		assertEquals("Hello from an app", decrypt(result(service), bob).getContent());
+		// an address that stands inside bob's takes its own certificate alone
+		Entity b = TestPki.person("B", "b@example.org", ca);
+		X509Database db = new X509Database(app);
+		db.storeCertificate(b.cert);
+		db.close();
+		assertEquals(1, new SMIMEEnveloped(result(call(Constants.ENCRYPT, message("b@example.org")))).getRecipientInfos().size());
 
 		service = call(Constants.ENCRYPT, message("carol@example.org"));
 		assertEquals("Error processing message!", dialogMessage());

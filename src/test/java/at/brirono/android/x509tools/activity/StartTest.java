@@ -14,6 +14,7 @@ import at.brirono.android.x509tools.TestPki;
 import at.brirono.android.x509tools.provider.X509Database;
 import at.brirono.android.x509tools.X509Tools;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -43,7 +44,13 @@ public class StartTest {
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
 		assertEquals("Where to create the keystore?", shadowOf(latestDialog()).getTitle().toString());
+		// a tap only chooses: Cancel leaves no store behind
 		shadowOf(latestDialog()).clickOnItem(0);
+		clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(new File(app.getFilesDir(), "private.bks").exists());
+		start = Robolectric.buildActivity(X509ToolsStart.class).setup().get();
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		// Create without a tap makes the preselected internal store
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		// the new store is imported into the database by a thread
 		awaitUpgrade();

@@ -81,6 +81,9 @@ public class ValidatorTest {
 
 		server.revoked.add(alice.cert.getSerialNumber());
 		assertEquals("Certificate NOT valid:\n* OCSP Status of certificate is revoked!", validate(alice.cert));
+		// the CA signs its answer without putting its certificate in
+		server.ocspCaCert = false;
+		assertEquals("Certificate NOT valid:\n* OCSP Status of certificate is revoked!", validate(alice.cert));
 
 		Entity bob = person("Bob");
 		server.ocspDown = true;
@@ -141,6 +144,10 @@ public class ValidatorTest {
 		db.close();
 		assertEquals("Certificate is valid!", validate(carol.cert));
 		assertEquals(downloads, server.hits("/ca.cer"));
+
+		// an issuer address that serves no certificate
+		Entity dan = TestPki.issue("CN=Dan,O=People", TestPki.ca("Sub CA 2", ca), false, null, server.url("/crl"), null, null, 0);
+		assertTrue(validate(dan.cert).startsWith("Certificate NOT valid:\n* Error during validation - "));
 	}
 
 	@Test
