@@ -75,6 +75,7 @@ public class Account {
 		editor.remove(this.name + "_" + "password");
 		editor.remove(this.name + "_" + "security");
 		editor.remove(this.name + "_" + "authentication");
+		editor.remove(this.name + "_" + "sendername");
 		editor.remove(this.name + "_" + "default");
 		String[] accountsArray = accounts.split("\\|");
 		String newAccounts = "";
@@ -88,6 +89,9 @@ public class Account {
 		else
 			editor.putString(PREFS_KEY_ALLACCOUNTS,
 					newAccounts.substring(0, newAccounts.length() - 1));
+		// the first account left becomes the default in place of a deleted default
+		if (settings.getString(PREFS_KEY_DEFAULT_ACCOUNT, "").equalsIgnoreCase(this.name))
+			editor.putString(PREFS_KEY_DEFAULT_ACCOUNT, newAccounts.split("\\|")[0]);
 		editor.commit();
 	}
 

@@ -298,7 +298,12 @@ public class SMimeProcessor implements Constants {
 							result.errors.add("Sender email Address is not in signing certificate!");
 						}
 					} catch (CMSSignerDigestMismatchException e) {
+						result.signatureValid = false;
 						result.errors.add("Signature not valid! The message was modified after signing!");
+					}
+					// every signer must hold: a later one may not make an invalid signature valid
+					if (!result.signatureValid) {
+						break;
 					}
 				}
 			}
@@ -410,7 +415,7 @@ public class SMimeProcessor implements Constants {
 		} 
 		//opaque signed 2
 		else if (msg.isMimeType("application/octet-stream") 
-				&& msg.getContentType().matches("p7m|p7s|p7c|p7z")) {
+				&& msg.getContentType().matches("(?s).*(p7m|p7s|p7c|p7z).*")) {
 			return true;
 		}
 					else {

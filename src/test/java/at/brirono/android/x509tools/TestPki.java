@@ -154,9 +154,16 @@ public class TestPki {
 
 	/** CMS signed data by the signer over the content, which it holds when encapsulated. */
 	public static byte[] signedData(Entity signer, byte[] content, boolean encapsulate, X509Certificate... certs) throws Exception {
+		return signedData(new Entity[] { signer }, content, encapsulate, certs);
+	}
+
+	/** CMS signed data by each of the signers. */
+	public static byte[] signedData(Entity[] signers, byte[] content, boolean encapsulate, X509Certificate... certs) throws Exception {
 		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-		gen.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().setProvider("BC2")
-				.build("SHA256withRSA", signer.keys.getPrivate(), signer.cert));
+		for (Entity signer : signers) {
+			gen.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().setProvider("BC2")
+					.build("SHA256withRSA", signer.keys.getPrivate(), signer.cert));
+		}
 		gen.addCertificates(new JcaCertStore(Arrays.asList(certs)));
 		return gen.generate(new CMSProcessableByteArray(content), encapsulate).getEncoded();
 	}

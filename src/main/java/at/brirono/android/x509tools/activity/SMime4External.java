@@ -319,8 +319,11 @@ public class SMime4External extends Activity implements Constants {
 				Session session = Session.getDefaultInstance(System.getProperties(), null);
 				// The MimeMessage constructor reads and parses the whole stream, so the stream can
 				// be closed right after.
-				msg = new MimeMessage(session, is);
-				is.close();
+				try {
+					msg = new MimeMessage(session, is);
+				} finally {
+					is.close();
+				}
 			} catch (FileNotFoundException e) {
 				error = "Error submitted file not found";
 				log.e("Error submitted FileNotFound: " + e.getMessage());
@@ -463,7 +466,9 @@ public class SMime4External extends Activity implements Constants {
 						// Trust anchors come from the device's system CA store at a fixed path,
 						// loaded with an empty password.
 						KeyStore ks = KeyStore.getInstance("BKS", "BC2");
-						ks.load(new FileInputStream("/system/etc/security/cacerts.bks"), "".toCharArray());
+						FileInputStream caStore = new FileInputStream("/system/etc/security/cacerts.bks");
+						ks.load(caStore, "".toCharArray());
+						caStore.close();
 						sigValidationResult = SMimeProcessor.verifySignature(msg);
 						certValidationResult = SMimeProcessor.validateCert(
 								sigValidationResult.signerCertificate, 
@@ -728,6 +733,13 @@ public class SMime4External extends Activity implements Constants {
 			);
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// also when the user leaves with back; closing it again does no harm
+		db.close();
 	}
 
 	/**

@@ -530,6 +530,13 @@ public class SMimeComposer extends Activity implements Constants, Runnable {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// also when the user leaves without sending; closing it again does no harm
+		db.close();
+	}
+
 	/**
 	 * Created on the UI thread, so results from run() are shown there. A null "error" means
 	 * success: the database is closed and the activity ends.

@@ -49,6 +49,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Enumeration;
@@ -156,6 +157,7 @@ public class SMimeViewer extends Activity implements Constants {
 				InputStream is = cr.openInputStream(uri);
 				Session session = Session.getDefaultInstance(System.getProperties(), null);
 				msg = new MimeMessage(session, is);
+				is.close();
 				MimeBodyPart msgToDisplay = new MimeBodyPart();
 				msgToDisplay.setContent(msg.getContent(), msg.getContentType());
 				// setContent keeps a multipart's type out of the headers that isMimeType reads
@@ -236,6 +238,7 @@ public class SMimeViewer extends Activity implements Constants {
 				} else {
 					new CustomDialog(this, "This p7m is not encrypted or signed!");
 				}
+				is.close();
 			} catch (FileNotFoundException e) {
 				log.e("X509Tools", "Error reading enveloped data!" + e, e.getStackTrace());
 				new CustomDialog(this, "Cannot read file provided by calling app: " + e.getMessage());
@@ -329,7 +332,9 @@ public class SMimeViewer extends Activity implements Constants {
 			log.e("X509Tools", "Decryption Error: " + e, e.getStackTrace());
 			new CustomDialog(this, "Error decrypting Message:\n" + e.getMessage());
 		} finally {
-			db.close();
+			if (db != null) {
+				db.close();
+			}
 		}
 	}
 
@@ -347,19 +352,18 @@ public class SMimeViewer extends Activity implements Constants {
 					tvFromText.setText(add.getAddress());
 				}
 				if (h.getName().equalsIgnoreCase("to")) {
-					String[] adds = h.getValue().split(",");
+					// parse keeps a comma inside a quoted name, e.g. "Smith, Bob" <bob@example.org>
+					InternetAddress[] adds = InternetAddress.parse(h.getValue());
 					String to = "";
-					for (String a : adds) {
-						InternetAddress add = new InternetAddress(a);
+					for (InternetAddress add : adds) {
 						to += ", " + add.getAddress();
 					}
 					tvToText.setText(to.substring(2));
 				}
 				if (h.getName().equalsIgnoreCase("cc")) {
-					String[] adds = h.getValue().split(",");
+					InternetAddress[] adds = InternetAddress.parse(h.getValue());
 					String cc = "";
-					for (String a : adds) {
-						InternetAddress add = new InternetAddress(a);
+					for (InternetAddress add : adds) {
 						cc += ", " + add.getAddress();
 					}
 					tvCcText.setText(cc.substring(2));
@@ -451,7 +455,11 @@ public class SMimeViewer extends Activity implements Constants {
 		draw();
 	}
 
-	private static boolean isSignatureValid(CMSSignedData s) {
+	/**
+	 * Every signer's signature must verify, and its certificate's chain must reach a trusted root in
+	 * the database, as the certificate validator's does.
+	 */
+	private boolean isSignatureValid(CMSSignedData s) {
 		try {
 			Collection<?> signers = s.getSignerInfos().getSigners();
 			if (signers.isEmpty()) {
@@ -466,6 +474,14 @@ public class SMimeViewer extends Activity implements Constants {
 				X509CertificateHolder holder = (X509CertificateHolder) matches.iterator().next();
 				if (!signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(new BouncyCastleProvider())
 						.build(holder))) {
+					return false;
+				}
+				X509Database db = new X509Database(this);
+				ArrayList<FullX509Certificate> chain = db.getChain(new FullX509Certificate(holder.getEncoded()), false);
+				FullX509Certificate root = chain.get(chain.size() - 1);
+				boolean trusted = root.isSelfSigned() && db.isCertInStore(root);
+				db.close();
+				if (!trusted) {
 					return false;
 				}
 			}
@@ -667,7 +683,8 @@ public class SMimeViewer extends Activity implements Constants {
 			BodyPart mbp = mPart.getBodyPart(i);
 			String disposition = mbp.getDisposition();
 			if (disposition != null) {
-				if ((disposition.equals(Part.ATTACHMENT) || disposition.equals(Part.INLINE))) {
+				// an inline part without a file name is shown in the body, not offered as a file
+				if (disposition.equals(Part.ATTACHMENT) || (disposition.equals(Part.INLINE) && mbp.getFileName() != null)) {
 					att.put(mbp.getFileName(), mbp);
 					log.i("Found attachment of content-type: " + mbp.getContentType());
 				}

@@ -120,6 +120,14 @@ public class MailTest {
 		assertEquals("work@example.org", ((EditText) setup.findViewById(R.id.accountSetupEditEmail)).getText().toString());
 		setup.findViewById(R.id.accountSetupBtnDelete).performClick();
 		assertEquals(Arrays.asList("alice@example.org"), Account.getNames(app));
+
+		// the account left becomes the default when the default one is deleted
+		new Account(app, "work@example.org").save();
+		setup = Robolectric.buildActivity(AccountSetup.class).setup().get();
+		((Spinner) setup.findViewById(R.id.accountSetupSpinnerName)).setSelection(0);
+		idle();
+		setup.findViewById(R.id.accountSetupBtnDelete).performClick();
+		assertEquals(Arrays.asList("work@example.org"), Account.getNames(app));
 	}
 
 	private MimeMessage send(boolean sign, boolean encrypt, boolean copyToMe, String keyPassword) throws Exception {

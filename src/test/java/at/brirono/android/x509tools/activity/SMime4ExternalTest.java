@@ -219,6 +219,20 @@ public class SMime4ExternalTest {
 			service = call(Constants.VERIFY, chained);
 			assertTrue(service.isFinishing());
 			assertEquals(Activity.RESULT_OK, shadowOf(service).getResultCode());
+			// the same signed data sent as a file with a p7m name
+			chained.setDataHandler(new DataHandler(new ByteArrayDataSource(TestPki.signedData(alice, part.toByteArray(), true,
+					alice.cert, ca.cert), "application/octet-stream; name=smime.p7m")));
+			chained.saveChanges();
+			service = call(Constants.VERIFY, chained);
+			assertEquals(Activity.RESULT_OK, shadowOf(service).getResultCode());
+
+			// a second signer does not make good the first one's failed address check
+			Entity carol = TestPki.person("Carol", "carol@example.org", root);
+			Entity alice2 = TestPki.person("Alice", "alice@example.org", root);
+			chained.setDataHandler(new DataHandler(new ByteArrayDataSource(TestPki.signedData(new Entity[] { carol, alice2 },
+					part.toByteArray(), true, carol.cert, alice2.cert), "application/pkcs7-mime; smime-type=signed-data; name=smime.p7m")));
+			chained.saveChanges();
+			assertEquals("Sender email Address is not in signing certificate!\n", error(call(Constants.VERIFY, chained)));
 			assertEquals("Message not signed!\n", error(call(Constants.VERIFY, message("bob@example.org"))));
 		} finally {
 			cacerts.delete();

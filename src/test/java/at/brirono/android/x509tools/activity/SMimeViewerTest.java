@@ -20,6 +20,7 @@ import at.brirono.android.x509tools.SMimeProcessor;
 import at.brirono.android.x509tools.SendMail;
 import at.brirono.android.x509tools.TestPki;
 import at.brirono.android.x509tools.TestPki.Entity;
+import at.brirono.android.x509tools.provider.X509Database;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -31,6 +32,7 @@ import java.util.Properties;
 
 import javax.activation.DataHandler;
 import javax.mail.Message;
+import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
@@ -71,6 +73,7 @@ public class SMimeViewerTest {
 		MimeMultipart multipart = new MimeMultipart();
 		MimeBodyPart text = new MimeBodyPart();
 		text.setText("Hello Bob");
+		text.setDisposition(Part.INLINE);
 		multipart.addBodyPart(text);
 		MimeBodyPart attachment = new MimeBodyPart();
 		attachment.setDataHandler(new DataHandler(new ByteArrayDataSource("numbers".getBytes(), "text/plain")));
@@ -82,7 +85,7 @@ public class SMimeViewerTest {
 	private static MimeMessage message() throws Exception {
 		MimeMessage msg = new MimeMessage(Session.getInstance(new Properties()));
 		msg.setFrom(new InternetAddress("alice@example.org", "Alice"));
-		msg.setRecipients(Message.RecipientType.TO, "bob@example.org");
+		msg.setRecipients(Message.RecipientType.TO, "\"Smith, Bob\" <bob@example.org>");
 		msg.setSubject("Report");
 		msg.setSentDate(new Date());
 		msg.setContent(content());
@@ -109,6 +112,10 @@ public class SMimeViewerTest {
 		MimeMessage signed = SMimeProcessor.sign(message(), alice.keys.getPrivate(), alice.cert);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		signed.writeTo(out);
+		X509Database db = new X509Database(app);
+		db.storeCertificate(root.cert);
+		db.storeCertificate(ca.cert);
+		db.close();
 		SMimeViewer viewer = open(Constants.VIEW, TestPki.write(new File(dir, "signed.eml"), out.toByteArray()));
 
 		assertEquals("Do you want to import the signer certificate?", dialogMessage());
@@ -168,6 +175,12 @@ public class SMimeViewerTest {
 		viewer = open(Intent.ACTION_VIEW, TestPki.write(new File(dir, "tampered.p7m"), tampered));
 		assertEquals("The signature of this message could not be verified!", dialogMessage());
 		assertEquals("Signed jello", text(viewer, R.id.bodySMIMEViewer));
+
+		// a signer whose certificate made itself is neither trusted nor offered for import
+		Entity self = TestPki.issue("CN=Alice,O=Self", null, false, "alice@example.org", null, null, null, 0);
+		viewer = open(Intent.ACTION_VIEW, TestPki.write(new File(dir, "self.p7m"), TestPki.signedData(self, out.toByteArray(), true, self.cert)));
+		assertEquals("The signature of this message could not be verified!", dialogMessage());
+		assertEquals("", text(viewer, R.id.smimeViewerTVsignedText));
 
 		byte[] data = new ContentInfo(CMSObjectIdentifiers.data, new DEROctetString("plain".getBytes())).getEncoded();
 		open(Intent.ACTION_VIEW, TestPki.write(new File(dir, "data.p7m"), data));
