@@ -163,6 +163,7 @@ public class CertificateStore extends Activity implements Constants
 					}
 				} catch (Exception e) {
 					log.e("Error importing certificate from intent extra. cert: " + certificateToImport);
+					new CustomDialog(this, "Error importing certificate:\n" + e.getMessage());
 				}
 			}
 		}
@@ -280,13 +281,17 @@ public class CertificateStore extends Activity implements Constants
 		SQLiteDatabase sqldb = db.getReadableDatabase();
 		
 		Cursor c = sqldb.query("certificates", 
-				new String[] {"_id", "c_subject", "c_section"}, 
+				new String[] {"_id", "c_subject", "c_section", "c_serial"}, 
 				searchString.toString(), 
 				selectionArgs, null, null, null);
 		
+		certMap.clear();
 		while (c.moveToNext())
 		{
 			String subject = c.getString(1).replace(",", "\n");
+			// a second certificate with the same subject (e.g. a renewed one) is told apart by its serial
+			if (certMap.containsKey(subject.trim()))
+				subject += "\nSerial: " + c.getString(3);
 			adapter.addItem(c.getString(2), subject.trim());
 			certMap.put(subject.trim(), c.getInt(0));
 		}
@@ -474,6 +479,7 @@ public class CertificateStore extends Activity implements Constants
 										importCert(new FullX509Certificate(cert));
 									}
 								};
+								pemReader.close();
 							} else if (filename.endsWith(".p7s")) {
 								File file = new File(filename);
 								byte[] fileContent = new byte[(int)file.length()];
@@ -773,6 +779,7 @@ public class CertificateStore extends Activity implements Constants
 				if(certs != null) {
 					if(keyCert.equals((X509Certificate)certs[0])) {
 						new CustomDialog(this, "Key already in store!");
+						db.close();
 						// key already in store
 						return;
 					}

@@ -31,7 +31,6 @@ import at.brirono.android.x509tools.Utils;
 import at.brirono.android.x509tools.provider.X509Database;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -144,6 +143,7 @@ public class CertificateViewer extends Activity implements Constants, View.OnCli
 				is = new ByteArrayInputStream(certB64.getBytes("UTF-8"));
 			}
 			cert = new FullX509Certificate(is);
+			is.close();
 
 			if (db.isCertInStore(cert.getCertificate()))
 				btnImport.setVisibility(View.GONE);
@@ -167,7 +167,7 @@ public class CertificateViewer extends Activity implements Constants, View.OnCli
 			log.e("X509Tools", "Error parsing certificate: " + e, e.getStackTrace());
 			new CustomDialog(this, "Error parsing certificate:\n" + e.getMessage());
 			e.printStackTrace();
-		} catch (final FileNotFoundException e) {
+		} catch (final IOException e) {
 			log.e("X509Tools", "Error parsing certificate: " + e, e.getStackTrace());
 			new CustomDialog(this, "Error parsing certificate:\n" + e.getMessage());
 			e.printStackTrace();
@@ -356,7 +356,7 @@ public class CertificateViewer extends Activity implements Constants, View.OnCli
 			final String[] listViewMap = { ITEM_TITLE, ITEM_VALUE };
 			final SimpleAdapter adapter = new SimpleAdapter(this, certDetails, R.layout.listview_2_columns, listViewMap, new int[] { R.id.listViewAttribute, R.id.listViewValue });
 			listView.setAdapter(adapter);
-		} else {
+		} else if (certChain != null) {
 			boolean noroot = true;
 			// Draw the chain
 			final ArrayList<IconTextSet> subjects = new ArrayList<IconTextSet>();
@@ -438,8 +438,8 @@ public class CertificateViewer extends Activity implements Constants, View.OnCli
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		// The menu, which holds the validate action, is only inflated for certificates that are
-		// not self-signed.
-		if (!cert.isSelfSigned()) {
+		// not self-signed, and not without a certificate.
+		if (cert != null && !cert.isSelfSigned()) {
 			// creates menu from custom menu XML resource
 			final MenuInflater inflater = getMenuInflater();
 			inflater.inflate(R.menu.cert_viewer_menu, menu);

@@ -78,17 +78,12 @@ public class P7SImporter extends Activity implements Constants {
 					final X509Certificate cert = (X509Certificate) cf
 							.generateCertificate(new ByteArrayInputStream(signerCert.getBytes()));
 					
-					// The real signer certificate has BasicConstraints with cA=false.
+					// The real signer certificate has BasicConstraints with cA=false, or none at all.
 					final byte[] basicConstraints = cert.getExtensionValue(X509Extension.basicConstraints.getId());
-					// A certificate without a basicConstraints extension is never chosen. When
-					// several have cA=false, the last one wins.
-					if (basicConstraints != null) {
-						final BasicConstraints c = new BasicConstraints((ASN1Sequence) X509ExtensionUtil.fromExtensionValue(basicConstraints));
-
-						if (!c.isCA()) {
-							certToImport = cert;
-							certToImportPem = signerCert;
-						}
+					// When several are no CA, the last one wins.
+					if (basicConstraints == null || !new BasicConstraints((ASN1Sequence) X509ExtensionUtil.fromExtensionValue(basicConstraints)).isCA()) {
+						certToImport = cert;
+						certToImportPem = signerCert;
 					}
 				}
 				

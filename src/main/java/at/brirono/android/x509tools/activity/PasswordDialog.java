@@ -270,8 +270,8 @@ public class PasswordDialog extends Activity implements Constants {
 	
 	@Override
 	public void onBackPressed() {
-		// Back returns the last stored password as RESULT_OK if a click already set one, otherwise
-		// RESULT_CANCELED.
+		// Back cancels, even after a click whose validation failed had set the password.
+		password = null;
 		exit();
 	}
 

@@ -188,6 +188,13 @@ public class CertificateStoreTest {
 		contextMenu(list, row(alice.cert), "Change Pass");
 		enterPasswords(store, "wrongpass", "newpass1", "newpass1");
 		assertEquals("Wrong Password! Cannot change pass! Please try again!", dialogMessage());
+		// Back after a refused entry cancels
+		contextMenu(list, row(alice.cert), "Change Pass");
+		PasswordDialog dialog = enterPasswords(store, "keypass1", "newpass1", "newpass2");
+		assertEquals("New passwords are not ident!", dialogMessage());
+		dialog.onBackPressed();
+		shadowOf(store).receiveResult(dialog.getIntent(), shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+		assertEquals("Password not changed!", dialogMessage());
 		contextMenu(list, row(alice.cert), "Change Pass");
 		enterPasswords(store, "keypass1", "newpass1", "newpass1");
 		assertEquals("Password changed!", dialogMessage());
@@ -242,6 +249,26 @@ public class CertificateStoreTest {
 		assertFalse(sdStore.exists());
 		assertNotNull(privateStore().getKey("key" + alice.cert.getSerialNumber(), "keypass1".toCharArray()));
 		assertEquals("private.bks", new at.brirono.android.x509tools.provider.X509Database(app).getKeyStorePath(certId(store, alice)));
+	}
+
+	@Test
+	public void keepsARenewedCertificateApartAndNamesAnIssuerWithNeitherOrganisationNorName() throws Exception {
+		// the CA's renewed certificate: the same name and key
+		Entity renewed = TestPki.issue(ca.keys, "CN=Mail CA,O=Test CA", root, true, null, null, null, null, 0);
+		Entity carol = TestPki.person("Carol", "carol@example.org", renewed);
+		CertificateStore store = openPrivateStore();
+		importP12(store, alice, ca);
+		importP12(store, carol, renewed);
+		importP12(store, bob, ca);
+		List<String> cas = section(store, R.id.storeViewBtnCas);
+		assertEquals(Arrays.asList("Test Root", row(ca.cert), row(ca.cert) + "\nSerial: " + renewed.cert.getSerialNumber(),
+				row(root.cert)), cas);
+		tapRow((ListView) store.findViewById(R.id.listCertStore), cas.get(2));
+		assertEquals(new FullX509Certificate(renewed.cert), new FullX509Certificate(nextStarted(store).getStringExtra("EXTRA_CERTIFICATE")));
+
+		Entity plain = TestPki.issue("OU=Mail,C=AT", null, false, null, null, null, null, 0);
+		importFile(store, TestPki.write(new File(dir, "plain.cer"), plain.cert.getEncoded()));
+		assertTrue(section(store, R.id.storeViewBtnOther).contains(row(plain.cert)));
 	}
 
 	private static int certId(CertificateStore store, Entity entity) {

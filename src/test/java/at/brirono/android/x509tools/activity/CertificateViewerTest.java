@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 
 import org2.bouncycastle.x509.extension.SubjectKeyIdentifierStructure;
 
@@ -158,6 +159,22 @@ public class CertificateViewerTest {
 		Intent started = nextStarted(importer);
 		assertEquals(CertificateViewer.class.getName(), started.getComponent().getClassName());
 		assertEquals(new FullX509Certificate(alice.cert).getSubject(), details(viewer(started)).get("Subject"));
+
+		// a signer certificate without basicConstraints is no CA either
+		Entity bob = TestPki.issue(TestPki.keys(), "CN=Bob,O=People", ca, null, "bob@example.org", null, null, null, 0);
+		TestPki.write(p7s, TestPki.signedData(bob, "hi".getBytes(), false, ca.cert, bob.cert));
+		importer = Robolectric.buildActivity(P7SImporter.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(p7s))).setup().get();
+		assertEquals(new FullX509Certificate(bob.cert).getSubject(), details(viewer(nextStarted(importer))).get("Subject"));
+	}
+
+	@Test
+	public void saysSoWhenThereIsNoCertificateToShow() throws Exception {
+		CertificateViewer viewer = viewer(new Intent().putExtra("EXTRA_CERTIFICATE", "not a certificate"));
+		assertTrue(dialogMessage().startsWith("Error parsing certificate:"));
+		assertTrue(viewer.onCreateOptionsMenu(new RoboMenu(viewer)));
+		viewer = viewer(new Intent());
+		assertEquals("No certificate availiable!", dialogMessage());
+		assertTrue(viewer.onCreateOptionsMenu(new RoboMenu(viewer)));
 	}
 
 	@Test
