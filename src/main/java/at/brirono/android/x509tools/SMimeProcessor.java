@@ -93,7 +93,7 @@ public class SMimeProcessor implements Constants {
 			msgtosign.setContent (msg.getContent(), msg.getContentType());
 		}
 		else {
-			Log.e("X509Tools", "Either the content type or the content is null");
+			Log.e(LOG_TAG, "Either the content type or the content is null");
 			return null;
 		}
 
@@ -141,7 +141,7 @@ public class SMimeProcessor implements Constants {
 			msgtoenc.setContent (msg.getContent(), msg.getContentType());
 		}
 		else {
-			Log.e("X509Tools", "Either the content type or the content is null");
+			Log.e(LOG_TAG, "Either the content type or the content is null");
 			return null;
 		}
 

@@ -48,7 +48,7 @@ public class Upgrade implements Constants {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 
 		//generate a random password for the private keystore
-		if(!settings.contains("keyStoreIntegrityPass")) {
+		if(!settings.contains(PREFS_KEY_STOREPASSWORD)) {
 			SecureRandom random = new SecureRandom();
 			// Hex of the raw bits of a double in [0,1), minus the first two digits. Those digits
 			// are the "3f" that nearly every such value shares. Example: 0.5 gives
@@ -56,21 +56,21 @@ public class Upgrade implements Constants {
 			String randomPass = Long.toHexString(Double.doubleToLongBits(random.nextDouble())).substring(2);
 			log.d("RandomPass generated!");
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putString("keyStoreIntegrityPass", randomPass);
+			editor.putString(PREFS_KEY_STOREPASSWORD, randomPass);
 			editor.commit();
 		}
 		// The external-storage store wins over the internal "private.bks" when both are listed.
 		if (X509Tools.keyStores.contains(Constants.PRIVATE_STORE_PATH)) {
 			privateStore = Constants.PRIVATE_STORE_PATH;
-		} else if (X509Tools.keyStores.contains("private.bks")) {
-			privateStore = "private.bks";
+		} else if (X509Tools.keyStores.contains(PRIVATE_STORE_FILENAME)) {
+			privateStore = PRIVATE_STORE_FILENAME;
 		}
 		try {
 			if(privateStore != null) {
 				final int currentVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0 ).versionCode;
 				
 				log.i("Current Version: " + currentVersion);
-				oldVersion = settings.getInt("oldVersion", -1);
+				oldVersion = settings.getInt(PREFS_KEY_OLDVERSION, -1);
 				// An unset version reads as -1, so any existing store with no recorded version
 				// goes through the oldest migration. Version 27 always reruns this block, even
 				// when already current.
@@ -87,7 +87,7 @@ public class Upgrade implements Constants {
 						keystore.load(in, "".toCharArray());
 						in.close();
 						FileOutputStream out = Utils.getStoreOutStream(context, privateStore);
-						keystore.store(out, settings.getString("keyStoreIntegrityPass", "KEYSTORE_PASSWORD_PLACEHOLDER").toCharArray());
+						keystore.store(out, settings.getString(PREFS_KEY_STOREPASSWORD, "KEYSTORE_PASSWORD_PLACEHOLDER").toCharArray());
 						out.close();
 						log.i("storepass successfully changed");
 						// The dialog is neither cancelable nor indeterminate-free. It is only
@@ -103,7 +103,7 @@ public class Upgrade implements Constants {
 								Bundle data = new Bundle();
 								try {
 									db.loadFromKeyStore(privateStore, "BKS", null, null);
-									db.loadFromKeyStore("/system/etc/security/cacerts.bks", "BKS", null, null);
+									db.loadFromKeyStore(SYSTEM_ROOT_STORE_PATH, "BKS", null, null);
 								} catch(Exception e) {
 									log.e("Error syncing keystore: " + e, e.getStackTrace());
 									data.putString("error", "Error syncing keystore:\n" + e.getMessage());
@@ -125,7 +125,7 @@ public class Upgrade implements Constants {
 								Message msg = handler.obtainMessage();
 								Bundle data = new Bundle();
 								try {
-									db.loadFromKeyStore("/system/etc/security/cacerts.bks", "BKS", null, null);
+									db.loadFromKeyStore(SYSTEM_ROOT_STORE_PATH, "BKS", null, null);
 								} catch(Exception e) {
 									log.e("Error syncing keystore: " + e, e.getStackTrace());
 									data.putString("error", "Error syncing keystore:\n" + e.getMessage());
@@ -149,7 +149,7 @@ public class Upgrade implements Constants {
 					}, null);
 					// The new version is stored right away, while an import thread may still be
 					// running.
-					editor.putInt("oldVersion", currentVersion);
+					editor.putInt(PREFS_KEY_OLDVERSION, currentVersion);
 					editor.commit();
 				}	
 			} else {
@@ -157,7 +157,7 @@ public class Upgrade implements Constants {
 				OnClickListener okListener = new OnClickListener() {
 					public void onClick(DialogInterface arg0, int arg1) {
 						SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-						String password = settings.getString("keyStoreIntegrityPass", null);
+						String password = settings.getString(PREFS_KEY_STOREPASSWORD, null);
 						if(password != null) {
 							try {
 								KeyStore newKeyStore = KeyStore.getInstance("BKS", new BouncyCastleProvider());
@@ -174,22 +174,22 @@ public class Upgrade implements Constants {
 								// version migration takes place.
 								Upgrade.upgrade(context);
 							} catch (KeyStoreException e) {
-								log.e("X509Tools", "Error getting instance of BKS KeyStore: " 
+								log.e(LOG_TAG, "Error getting instance of BKS KeyStore: " 
 										+ e, e.getStackTrace());
 								new CustomDialog(context, "Error generating KeyStore:\n" + e.getMessage());
 							} catch (NoSuchAlgorithmException e) {
-								log.e("X509Tools", "Error loading Keystore: " 
+								log.e(LOG_TAG, "Error loading Keystore: " 
 										+ e, e.getStackTrace());
 								new CustomDialog(context, "Error generating KeyStore:\n" + e.getMessage());
 							} catch (CertificateException e) {
-								log.e("X509Tools", "Error loading Keystore: "
+								log.e(LOG_TAG, "Error loading Keystore: "
 										+ e, e.getStackTrace());
 								new CustomDialog(context, "Error generating KeyStore:\n" + e.getMessage());
 							} catch (FileNotFoundException e) {
-								log.e("X509Tools", "Error loading Keystore: " + e, e.getStackTrace());
+								log.e(LOG_TAG, "Error loading Keystore: " + e, e.getStackTrace());
 								new CustomDialog(context, "Error generating KeyStore:\n" + e.getMessage());
 							} catch (IOException e) {
-								log.e("X509Tools", "Error loading Keystore: " + e, e.getStackTrace());
+								log.e(LOG_TAG, "Error loading Keystore: " + e, e.getStackTrace());
 								new CustomDialog(context, "Error generating KeyStore:\n" + e.getMessage());
 							}
 						} else {
@@ -213,11 +213,11 @@ public class Upgrade implements Constants {
 						AlertDialog.Builder  builder = new AlertDialog.Builder(context);
 						builder.setTitle("Where to create the keystore?");
 						// A tap only chooses the store (internal is preselected); Create makes it.
-						newStore = "private.bks";
+						newStore = PRIVATE_STORE_FILENAME;
 						builder.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int item) {
 								if(item == 0) {
-									newStore = "private.bks";
+									newStore = PRIVATE_STORE_FILENAME;
 								} else {
 									newStore = PRIVATE_STORE_PATH;
 								}

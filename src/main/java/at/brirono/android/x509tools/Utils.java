@@ -48,10 +48,10 @@ public class Utils implements Constants {
 		// Only the three known store paths are recognized. Any other path returns null.
 		if(storePath.equals(Constants.PRIVATE_STORE_PATH)) {
 			return new FileInputStream(Constants.PRIVATE_STORE_PATH);
-		} else if(storePath.equals("/system/etc/security/cacerts.bks")) {
-			return new FileInputStream("/system/etc/security/cacerts.bks");
-		} else if(storePath.equals("private.bks")) {
-			return context.openFileInput("private.bks");
+		} else if(storePath.equals(SYSTEM_ROOT_STORE_PATH)) {
+			return new FileInputStream(SYSTEM_ROOT_STORE_PATH);
+		} else if(storePath.equals(PRIVATE_STORE_FILENAME)) {
+			return context.openFileInput(PRIVATE_STORE_FILENAME);
 		}
 		return null;
 	}
@@ -72,8 +72,8 @@ public class Utils implements Constants {
 				dir.mkdirs();
 			}
 			result = new FileOutputStream(Constants.PRIVATE_STORE_PATH);
-		} else if(storePath.equals("private.bks")) {
-			result = context.openFileOutput("private.bks", Context.MODE_PRIVATE);
+		} else if(storePath.equals(PRIVATE_STORE_FILENAME)) {
+			result = context.openFileOutput(PRIVATE_STORE_FILENAME, Context.MODE_PRIVATE);
 		}
 		return result;
 	}
@@ -84,8 +84,8 @@ public class Utils implements Constants {
 	public static void deleteStore(Context context, String storePath)  throws FileNotFoundException {
 		if(storePath.equals(Constants.PRIVATE_STORE_PATH)) {
 			(new File(storePath)).delete();
-		} else if(storePath.equals("private.bks")) {
-			context.deleteFile("private.bks");
+		} else if(storePath.equals(PRIVATE_STORE_FILENAME)) {
+			context.deleteFile(PRIVATE_STORE_FILENAME);
 		}
 	}
 }

@@ -42,9 +42,9 @@ public class X509Tools extends Application implements Constants {
         //add BouncyCastle Provider
         Security.addProvider(new BouncyCastleProvider());
 		//check stores
-		java.io.File file = new File("/system/etc/security/cacerts.bks");
+		java.io.File file = new File(SYSTEM_ROOT_STORE_PATH);
 		if(file.exists()) {
-			keyStores.add("/system/etc/security/cacerts.bks");
+			keyStores.add(SYSTEM_ROOT_STORE_PATH);
 		}
 		// The external private store and the temp dir are only touched while external storage is
 		// mounted. The temp dir is wiped on every start.
@@ -65,8 +65,8 @@ public class X509Tools extends Application implements Constants {
 			try {
 				// Used only as an existence probe. FileNotFoundException means there is no
 				// internal store.
-				openFileInput("private.bks").close();
-				keyStores.add("private.bks");
+				openFileInput(PRIVATE_STORE_FILENAME).close();
+				keyStores.add(PRIVATE_STORE_FILENAME);
 			} catch(IOException e) {
 				//do nothing
 			}

@@ -136,8 +136,8 @@ public class CertificateStore extends Activity implements Constants
 		
 		if (X509Tools.keyStores.contains(PRIVATE_STORE_PATH)) 
 			this.privateStore = PRIVATE_STORE_PATH;
-		else if (X509Tools.keyStores.contains("private.bks"))
-			this.privateStore = "private.bks";
+		else if (X509Tools.keyStores.contains(PRIVATE_STORE_FILENAME))
+			this.privateStore = PRIVATE_STORE_FILENAME;
 		if (this.privateStore == null) {
 			new CustomDialog(this, "Error could not find private store! Maybe you removed your SD Card where the store is located?", new DialogInterface.OnClickListener() {
 				
@@ -152,8 +152,8 @@ public class CertificateStore extends Activity implements Constants
 		// If activity invoked by another application with (new) cert in intent-extra
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			String certificateToImport = extras.getString("EXTRA_CERTIFICATE");
-			extras.getBoolean("finishAfterSucess");
+			String certificateToImport = extras.getString(INTENT_KEY_CERTIFICATE);
+			extras.getBoolean(INTENT_KEY_FINISH_AFTER_SUCESS);
 			
 			if (certificateToImport != null) {
 				try {
@@ -173,8 +173,8 @@ public class CertificateStore extends Activity implements Constants
         ArrayList<String> keystores = db.getKeyStoreList();
         db.close();
         int privIndex = keystores.indexOf(PRIVATE_STORE_PATH);
-        int privIndex2 = keystores.indexOf("private.bks");
-        int rootIndex = keystores.indexOf("/system/etc/security/cacerts.bks");
+        int privIndex2 = keystores.indexOf(PRIVATE_STORE_FILENAME);
+        int rootIndex = keystores.indexOf(SYSTEM_ROOT_STORE_PATH);
         if (privIndex != -1) {
         	keystores.remove(privIndex);
         	keystores.add(privIndex, "Private Store (SDCard)");        	
@@ -201,9 +201,9 @@ public class CertificateStore extends Activity implements Constants
 				if (item.equals("Private Store (SDCard)"))
 					storeFilter = PRIVATE_STORE_PATH;
 				else if (item.equals("Private Store (Internal)"))
-					storeFilter = "private.bks";
+					storeFilter = PRIVATE_STORE_FILENAME;
 				else if (item.equals("System Root Store"))
-					storeFilter = "/system/etc/security/cacerts.bks";
+					storeFilter = SYSTEM_ROOT_STORE_PATH;
 				else if (item.equals("All Stores"))
 					storeFilter = null;
 				else
@@ -317,7 +317,7 @@ public class CertificateStore extends Activity implements Constants
 					
 						byte[] certbyte = db.getCert( (Integer)certMap.get(adapter.getItem(position)) ).getEncoded();
 						String b64cert = "-----BEGIN CERTIFICATE-----\n" + Base64.encodeBase64String(certbyte) + "-----END CERTIFICATE-----\n";
-				        certView.putExtra("EXTRA_CERTIFICATE", b64cert);
+				        certView.putExtra(INTENT_KEY_CERTIFICATE, b64cert);
 					} catch (CertificateEncodingException e) {
 						e.printStackTrace();
 					} finally {
@@ -354,7 +354,7 @@ public class CertificateStore extends Activity implements Constants
 				menuItems = new String[] {"Delete"};
 			}
 			
-			if (!storePath.equalsIgnoreCase("/system/etc/security/cacerts.bks")) {
+			if (!storePath.equalsIgnoreCase(SYSTEM_ROOT_STORE_PATH)) {
 				for (int i = 0; i < menuItems.length; i++)
 				{
 					menu.add(Menu.NONE, i, i, menuItems[i]);
@@ -382,11 +382,11 @@ public class CertificateStore extends Activity implements Constants
 			{	
     
 		        Intent intent = new Intent(getApplicationContext(), PasswordDialog.class);
-		        intent.putExtra("pwdText", "To change the key pass please enter old and new one!");
-		        intent.putExtra("keyalias",alias);
-		        intent.putExtra("reqCode", 6);
+		        intent.putExtra(INTENT_KEY_PASSWORD_DIALOG_TEXT, "To change the key pass please enter old and new one!");
+		        intent.putExtra(INTENT_KEY_PASSWORD_DIALOG_KEYALIAS,alias);
+		        intent.putExtra(INTENT_KEY_REQ_CODE, REQ_CODE_PASSWORD_CHANGEKEYPASS);
 		        // Requires a result
-		        startActivityForResult(intent, 6);
+		        startActivityForResult(intent, REQ_CODE_PASSWORD_CHANGEKEYPASS);
 			}
 			else if(item.getTitle() == "Delete" && alias != null) 
 			{	
@@ -394,19 +394,19 @@ public class CertificateStore extends Activity implements Constants
 				draw();
 			}
 		} catch (KeyStoreException e) {
-			log.e("X509Tools", "Error deleting entry from Keystore: " + e, e.getStackTrace());
+			log.e(LOG_TAG, "Error deleting entry from Keystore: " + e, e.getStackTrace());
 			new CustomDialog(this, "Error deleting entry from KeyStore:\n" + e.getMessage());
 		} catch (NoSuchAlgorithmException e) {
-			log.e("X509Tools", "Error deleting entry from Keystore: " + e, e.getStackTrace());
+			log.e(LOG_TAG, "Error deleting entry from Keystore: " + e, e.getStackTrace());
 			new CustomDialog(this, "Error deleting entry from KeyStore:\n" + e.getMessage());
 		} catch (CertificateException e) {
-			log.e("X509Tools", "Error deleting entry from Keystore: " + e, e.getStackTrace());
+			log.e(LOG_TAG, "Error deleting entry from Keystore: " + e, e.getStackTrace());
 			new CustomDialog(this, "Error deleting entry from KeyStore:\n" + e.getMessage());
 		} catch (FileNotFoundException e) {
-			log.e("X509Tools", "Error deleting entry from Keystore: " + e, e.getStackTrace());
+			log.e(LOG_TAG, "Error deleting entry from Keystore: " + e, e.getStackTrace());
 			new CustomDialog(this, "Error deleting entry from KeyStore:\n" + e.getMessage());
 		} catch (IOException e) {
-			log.e("X509Tools", "Error deleting entry from Keystore: " + e, e.getStackTrace());
+			log.e(LOG_TAG, "Error deleting entry from Keystore: " + e, e.getStackTrace());
 			new CustomDialog(this, "Error deleting entry from KeyStore:\n" + e.getMessage());
 		} finally {
 			db.close();
@@ -418,19 +418,19 @@ public class CertificateStore extends Activity implements Constants
     /**
      * Starts a dialog to ask user for the password for selected store
      * 
-     * @param reqQuestCode requestCode 3 for import, 5 for changing store password
+     * @param requestCode REQ_CODE_PASSWORD_IMPORTP12 for import, REQ_CODE_PASSWORD_CHANGESTOREPASS for changing store password
      */
-    private void askForPassword(int reqQuestCode, String passwordText, String keystore)
+    private void askForPassword(int requestCode, String passwordText, String keystore)
     {
         Intent intent = new Intent(getApplicationContext(), PasswordDialog.class);
         // Only set the text if the parameter is not null
         if (passwordText != null) 
-        	intent.putExtra("pwdText", passwordText);
-        intent.putExtra("reqCode", reqQuestCode);
+        	intent.putExtra(INTENT_KEY_PASSWORD_DIALOG_TEXT, passwordText);
+        intent.putExtra(INTENT_KEY_REQ_CODE, requestCode);
         // Include the name of the store to be used in the dialog
-        intent.putExtra("storePath", keystore);
+        intent.putExtra(INTENT_KEY_STORE_PATH, keystore);
         // Requires a result
-        startActivityForResult(intent, reqQuestCode);
+        startActivityForResult(intent, requestCode);
     }
 
 	@Override
@@ -441,27 +441,27 @@ public class CertificateStore extends Activity implements Constants
 		
 		switch (requestCode) 
 		{
-		    case 0: // Call to import a file (P12/PFX, CER/CRT, PEM or P7S)
+		    case REQ_CODE_FILE_SELECTOR: // Call to import a file (P12/PFX, CER/CRT, PEM or P7S)
 		    	  if ((extras != null) && (resultCode == Activity.RESULT_OK)) 
 				  {
-		    		final String filename = extras.getString("filepath");
+		    		final String filename = extras.getString(RETURN_KEY_FILE_SELECTOR_FILEPATH);
 					try {
 						keyStoreInputStream = new FileInputStream(filename);
 						if (filename.endsWith(".p12") || filename.endsWith(".pfx")) 
 						{
 							// if both private stores are available, ask user where to import
-							if (X509Tools.keyStores.contains("teltemex")) {
+							if (X509Tools.keyStores.contains(TELTEMEX_KEYSTORE)) {
 								
-								final CharSequence[] items = {privateStore, "teltemex"};
+								final CharSequence[] items = {privateStore, TELTEMEX_KEYSTORE};
 
 								new CustomDialog(this, "Please select a keystore", items, new DialogInterface.OnClickListener() {
 								    public void onClick(DialogInterface dialog, int item) {
-								    	askForPassword(3, "Please enter the password for\n"+filename+":", items[item].toString());
+								    	askForPassword(REQ_CODE_PASSWORD_IMPORTP12, "Please enter the password for\n"+filename+":", items[item].toString());
 								    	dialog.dismiss();
 								    }
 								});
 							} else {
-								askForPassword(3, "Please enter the password for\n"+filename+":", privateStore);								
+								askForPassword(REQ_CODE_PASSWORD_IMPORTP12, "Please enter the password for\n"+filename+":", privateStore);								
 							}
 						} else {
 							if (filename.endsWith(".cer") || filename.endsWith(".crt")) {
@@ -501,37 +501,37 @@ public class CertificateStore extends Activity implements Constants
 						    draw();
 						}
 					} catch (KeyStoreException e) {
-						log.e("X509Tools", "Error Importing File: " + e, e.getStackTrace());
+						log.e(LOG_TAG, "Error Importing File: " + e, e.getStackTrace());
 						new CustomDialog(this, "Error importing File "+ filename + ":\n" + e.getMessage());
 					} catch (FileNotFoundException e) {
-						log.e("X509Tools", "Error Importing File: " + e, e.getStackTrace());
+						log.e(LOG_TAG, "Error Importing File: " + e, e.getStackTrace());
 						new CustomDialog(this, "Error importing File "+ filename + ":\n" + e.getMessage());
 					} catch (CertificateException e) {
-						log.e("X509Tools", "Error Importing File: " + e, e.getStackTrace());
+						log.e(LOG_TAG, "Error Importing File: " + e, e.getStackTrace());
 						new CustomDialog(this, "Error importing File "+ filename + ":\n" + e.getMessage());
 					} catch (NoSuchAlgorithmException e) {
-						log.e("X509Tools", "Error Importing File: " + e, e.getStackTrace());
+						log.e(LOG_TAG, "Error Importing File: " + e, e.getStackTrace());
 						new CustomDialog(this, "Error importing File "+ filename + ":\n" + e.getMessage());
 					} catch (IOException e) {
-						log.e("X509Tools", "Error Importing File: " + e, e.getStackTrace());
+						log.e(LOG_TAG, "Error Importing File: " + e, e.getStackTrace());
 						new CustomDialog(this, "Error importing File "+ filename + ":\n" + e.getMessage());
 					} catch (NoSuchProviderException e) {
-						log.e("X509Tools", "Error Importing File: " + e, e.getStackTrace());
+						log.e(LOG_TAG, "Error Importing File: " + e, e.getStackTrace());
 						new CustomDialog(this, "Error importing File "+ filename + ":\n" + e.getMessage());
 					} catch (CMSException e) {
-						log.e("X509Tools", "Error Importing File: " + e, e.getStackTrace());
+						log.e(LOG_TAG, "Error Importing File: " + e, e.getStackTrace());
 						new CustomDialog(this, "Error importing Certificates from p7s "+ filename + ":\n" + e.getMessage());
 					}
 				}
 		    	  break;
-		    case 3: // Call to import Keystore
+		    case REQ_CODE_PASSWORD_IMPORTP12: // Call to import Keystore
 		    	  // After password for keystore is retrieved 
 		    	  //	from user we actually import the data
 		    	  if ((extras != null) && (resultCode == Activity.RESULT_OK)) 
 		    	  {
-		    		  String p12Password = extras.getString("wortpass");
-		    		  String keyPassword = extras.getString("wortpassneu");
-		    		  String keystorePath = extras.getString("storePath");
+		    		  String p12Password = extras.getString(RETURN_KEY_PASSWORD_DIALOG_PASS);
+		    		  String keyPassword = extras.getString(RETURN_KEY_PASSWORD_DIALOG_NEWPASS);
+		    		  String keystorePath = extras.getString(RETURN_KEY_PASSWORD_DIALOG_KEYSTORE);
 		    		  try
 		    		  {
 		    			  KeyStore ks = KeyStore.getInstance("PKCS12", new BouncyCastleProvider());
@@ -554,25 +554,25 @@ public class CertificateStore extends Activity implements Constants
 		    				  }
 		    			  }
 		    		  } catch (KeyStoreException e) {
-							log.e("X509Tools", "Error Importing P12: " + e, e.getStackTrace());
+							log.e(LOG_TAG, "Error Importing P12: " + e, e.getStackTrace());
 							new CustomDialog(this, "Error importing P12:\n" + e.getMessage());
 					  } catch (NoSuchProviderException e) {
-							log.e("X509Tools", "Error Importing P12: " + e, e.getStackTrace());
+							log.e(LOG_TAG, "Error Importing P12: " + e, e.getStackTrace());
 							new CustomDialog(this, "Error importing P12:\n" + e.getMessage());
 					  } catch (NoSuchAlgorithmException e) {
-							log.e("X509Tools", "Error Importing P12: " + e, e.getStackTrace());
+							log.e(LOG_TAG, "Error Importing P12: " + e, e.getStackTrace());
 							new CustomDialog(this, "Error importing P12:\n" + e.getMessage());
 					  } catch (CertificateException e) {
-							log.e("X509Tools", "Error Importing P12: " + e, e.getStackTrace());
+							log.e(LOG_TAG, "Error Importing P12: " + e, e.getStackTrace());
 							new CustomDialog(this, "Error importing P12:\n" + e.getMessage());
 					  } catch (IOException e) {
-							log.e("X509Tools", "Error Importing P12: " + e, e.getStackTrace());
+							log.e(LOG_TAG, "Error Importing P12: " + e, e.getStackTrace());
 		    				new CustomDialog(this, "Error importing P12:\n" + e.getMessage());
 		    		  } catch (UnrecoverableKeyException e) {
-		    			  	log.e("X509Tools", "Error Importing P12: " + e, e.getStackTrace());
+		    			  	log.e(LOG_TAG, "Error Importing P12: " + e, e.getStackTrace());
 		    			  	new CustomDialog(this, "Error importing P12, wrong password:\n" + e.getMessage());
 		    		  } catch (Exception e) {
-		    			  	log.e("X509Tools", "Error Importing P12: " + e, e.getStackTrace());
+		    			  	log.e(LOG_TAG, "Error Importing P12: " + e, e.getStackTrace());
 		    			  	new CustomDialog(this, "Error importing P12:\n" + e.getMessage());
 		    		  }
 		    	  }
@@ -581,15 +581,15 @@ public class CertificateStore extends Activity implements Constants
 	
 		    	  break;
 		    	  
-		    case 5: // Call to change storepassword
+		    case REQ_CODE_PASSWORD_CHANGESTOREPASS: // Call to change storepassword
 		    	  if ((extras != null) && (resultCode == Activity.RESULT_OK)) 
 		    	  {
-		    		  String password = extras.getString("wortpass");
-		    		  String new_password = extras.getString("wortpassneu");
-		    		  String keystorePath = extras.getString("storePath");
+		    		  String password = extras.getString(RETURN_KEY_PASSWORD_DIALOG_PASS);
+		    		  String new_password = extras.getString(RETURN_KEY_PASSWORD_DIALOG_NEWPASS);
+		    		  String keystorePath = extras.getString(RETURN_KEY_PASSWORD_DIALOG_KEYSTORE);
 		    		  try
 		    		  { 
-		    			  if (keystorePath != null && keystorePath.equalsIgnoreCase("teltemex")) {
+		    			  if (keystorePath != null && keystorePath.equalsIgnoreCase(TELTEMEX_KEYSTORE)) {
 		    				  KeyStore keystore = KeyStore.getInstance("RSA", new SmartCardProvider(this, password));		    
 		    				  keystore.load(null, password.toCharArray());
 		    				  keystore.store(null, new_password.toCharArray());
@@ -598,24 +598,24 @@ public class CertificateStore extends Activity implements Constants
 		    				  keystore.load(Utils.getStoreInStream(this, keystorePath), "".toCharArray());
 		    				  keystore.store(Utils.getStoreOutStream(this, keystorePath), new_password.toCharArray());
 		    				  SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-		    				  editor.putString("keyStoreIntegrityPass", new_password);
+		    				  editor.putString(PREFS_KEY_STOREPASSWORD, new_password);
 		    				  editor.commit();
 		    			  }
 		    			  new CustomDialog(this, "Keystore password changed!");
 		    		  } catch (KeyStoreException e) {
-		    			  log.e("X509Tools", "Error changing password: " + e, e.getStackTrace());
+		    			  log.e(LOG_TAG, "Error changing password: " + e, e.getStackTrace());
 		    			  new CustomDialog(this, "Error changing password:\n" + e.getMessage());
 		    		  } catch (NoSuchAlgorithmException e) {
-		    			  log.e("X509Tools", "Error changing password: " + e, e.getStackTrace());
+		    			  log.e(LOG_TAG, "Error changing password: " + e, e.getStackTrace());
 		    			  new CustomDialog(this, "Error changing password:\n" + e.getMessage());
 		    		  } catch (CertificateException e) {
-		    			  log.e("X509Tools", "Error changing password: " + e, e.getStackTrace());
+		    			  log.e(LOG_TAG, "Error changing password: " + e, e.getStackTrace());
 		    			  new CustomDialog(this, "Error changing password:\n" + e.getMessage());
 		    		  } catch (FileNotFoundException e) {
-		    			  log.e("X509Tools", "Error changing password: " + e, e.getStackTrace());
+		    			  log.e(LOG_TAG, "Error changing password: " + e, e.getStackTrace());
 		    			  new CustomDialog(this, "Error changing password:\n" + e.getMessage());
 		    		  } catch (IOException e) {
-		    			  log.e("X509Tools", "Error changing password: " + e, e.getStackTrace());
+		    			  log.e(LOG_TAG, "Error changing password: " + e, e.getStackTrace());
 		    			  new CustomDialog(this, "Error changing password:\n" + e.getMessage());
 		    		  }
 		    	  } else
@@ -623,17 +623,17 @@ public class CertificateStore extends Activity implements Constants
 		    	  
 		    	  break;
 		    	  
-		    case 6: // Call to change a key alias password in keystore
+		    case REQ_CODE_PASSWORD_CHANGEKEYPASS: // Call to change a key alias password in keystore
 		    	 if ((extras != null) && (resultCode == Activity.RESULT_OK)) 
 		    	 {
 		    		 
-		    		 String oldPass = extras.getString("wortpass");
-		    		 String newpassword = extras.getString("wortpassneu");
-		    		 String alias = extras.getString("keyalias");
+		    		 String oldPass = extras.getString(RETURN_KEY_PASSWORD_DIALOG_PASS);
+		    		 String newpassword = extras.getString(RETURN_KEY_PASSWORD_DIALOG_NEWPASS);
+		    		 String alias = extras.getString(RETURN_KEY_PASSWORD_DIALOG_KEYALIAS);
 		    		 
 		    		 try {
 						KeyStore keyStore = KeyStore.getInstance("BKS", new BouncyCastleProvider());
-						String storepass = PreferenceManager.getDefaultSharedPreferences(this).getString("keyStoreIntegrityPass", null);
+						String storepass = PreferenceManager.getDefaultSharedPreferences(this).getString(PREFS_KEY_STOREPASSWORD, null);
 						keyStore.load(Utils.getStoreInStream(this, privateStore), storepass.toCharArray());
 												
 						Key key = keyStore.getKey(alias, oldPass.toCharArray());
@@ -647,23 +647,23 @@ public class CertificateStore extends Activity implements Constants
 							new CustomDialog(this, "No key found for alias - please restart X509Tools");
 						}
 					} catch (KeyStoreException e) {
-						log.e("X509Tools", "Error changing password: " + e, e.getStackTrace());
+						log.e(LOG_TAG, "Error changing password: " + e, e.getStackTrace());
 						new CustomDialog(this, "Error changing password:\n" + e.getMessage());
 					} catch (NoSuchAlgorithmException e) {
-						log.e("X509Tools", "Error changing password: " + e, e.getStackTrace());
+						log.e(LOG_TAG, "Error changing password: " + e, e.getStackTrace());
 						new CustomDialog(this, "Error changing password:\n" + e.getMessage());
 					} catch (CertificateException e) {
-						log.e("X509Tools", "Error changing password: " + e, e.getStackTrace());
+						log.e(LOG_TAG, "Error changing password: " + e, e.getStackTrace());
 						new CustomDialog(this, "Error changing password:\n" + e.getMessage());
 					} catch (FileNotFoundException e) {
-						log.e("X509Tools", "Error changing password: " + e, e.getStackTrace());
+						log.e(LOG_TAG, "Error changing password: " + e, e.getStackTrace());
 						new CustomDialog(this, "Error changing password:\n" + e.getMessage());
 					} catch (IOException e) {
-						log.e("X509Tools", "Error changing password: " + e, e.getStackTrace());
+						log.e(LOG_TAG, "Error changing password: " + e, e.getStackTrace());
 						new CustomDialog(this, "Error changing password:\n" + e.getMessage());
 					} catch (UnrecoverableKeyException e) {
 						// This exception indicates a wrong old password
-						log.e("X509Tools", "Error changing password: " + e, e.getStackTrace());
+						log.e(LOG_TAG, "Error changing password: " + e, e.getStackTrace());
 						new CustomDialog(this, "Wrong Password! Cannot change pass! Please try again!");
 					}
 		    	 } else {
@@ -690,7 +690,7 @@ public class CertificateStore extends Activity implements Constants
 			String alias = cert.getSerialNumber().toString();
 			int i = 1;
 			KeyStore keyStore = KeyStore.getInstance("BKS", new BouncyCastleProvider());
-			String storepass = PreferenceManager.getDefaultSharedPreferences(this).getString("keyStoreIntegrityPass", null);
+			String storepass = PreferenceManager.getDefaultSharedPreferences(this).getString(PREFS_KEY_STOREPASSWORD, null);
 			keyStore.load(Utils.getStoreInStream(this, privateStore), storepass.toCharArray());
 	
 			// Iterate until we found a free cert alias in our store
@@ -701,7 +701,7 @@ public class CertificateStore extends Activity implements Constants
 				  if (c == null)
 					  c = (X509Certificate) keyStore.getCertificate("key"+alias);
 				  if (c != null && c.equals(cert)) {
-					  log.i("X509Tools", "Certificate already in Store");
+					  log.i(LOG_TAG, "Certificate already in Store");
 					  new CustomDialog(this, "Certificate already in store!");
 					  return;
 				  }
@@ -709,7 +709,7 @@ public class CertificateStore extends Activity implements Constants
 				  i++;
 			}
 			
-			String password = PreferenceManager.getDefaultSharedPreferences(this).getString("keyStoreIntegrityPass", null);
+			String password = PreferenceManager.getDefaultSharedPreferences(this).getString(PREFS_KEY_STOREPASSWORD, null);
 	
 			X509Database db = new X509Database(this);
 	
@@ -751,8 +751,8 @@ public class CertificateStore extends Activity implements Constants
 	{
 		int i = 1;
 		KeyStore keyStore = null; 
-		String storepass = PreferenceManager.getDefaultSharedPreferences(this).getString("keyStoreIntegrityPass", null);
-		if (keyStorePath.equalsIgnoreCase("teltemex")) {
+		String storepass = PreferenceManager.getDefaultSharedPreferences(this).getString(PREFS_KEY_STOREPASSWORD, null);
+		if (keyStorePath.equalsIgnoreCase(TELTEMEX_KEYSTORE)) {
 			keyStore = KeyStore.getInstance("RSA", new SmartCardProvider(this, keypassword));
 			keyStore.load(null, keypassword.toCharArray());
 		}	else {
@@ -789,7 +789,7 @@ public class CertificateStore extends Activity implements Constants
 				}
 			}
 			
-			if (keyStorePath.equalsIgnoreCase("teltemex")) {
+			if (keyStorePath.equalsIgnoreCase(TELTEMEX_KEYSTORE)) {
 				long rowId = db.storeCertificate(keyCert, alias, keyStorePath, "RSA", alias);					
 				if (rowId != -1) {	
 					keyStore.setKeyEntry(alias, key, null, certificates);
@@ -828,7 +828,7 @@ public class CertificateStore extends Activity implements Constants
 	 */
 	private void deleteCert(String alias, String storePath) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, FileNotFoundException, IOException
 	{
-		if (storePath.equalsIgnoreCase("teltemex")) {
+		if (storePath.equalsIgnoreCase(TELTEMEX_KEYSTORE)) {
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
 			alert.setTitle("Teltemex SmartCard");
@@ -861,7 +861,7 @@ public class CertificateStore extends Activity implements Constants
 		alert.show();			
 		} else {
 				KeyStore keyStore = KeyStore.getInstance("BKS", new BouncyCastleProvider());
-				String storepass = PreferenceManager.getDefaultSharedPreferences(this).getString("keyStoreIntegrityPass", null);
+				String storepass = PreferenceManager.getDefaultSharedPreferences(this).getString(PREFS_KEY_STOREPASSWORD, null);
 				keyStore.load(Utils.getStoreInStream(this, storePath), storepass.toCharArray());
 				
 				// delete key entry from cert store
@@ -918,26 +918,26 @@ public class CertificateStore extends Activity implements Constants
 		{
 		    case R.id.menu_import:
 			    	Intent storeActivity = new Intent(getApplicationContext(), FileSelector.class);
-			        storeActivity.putExtra("extFilter", "p12,pfx,cer,crt,pem,p7s");
-			        startActivityForResult(storeActivity, 0);
+			        storeActivity.putExtra(INTENT_KEY_FILE_EXTENSION_FILTER, "p12,pfx,cer,crt,pem,p7s");
+			        startActivityForResult(storeActivity, REQ_CODE_FILE_SELECTOR);
 			    break;
 			    
 		    case R.id.menu_changePass:
 			    	//New Keystore Password!
 		    		
 					// if both private stores are available, ask user which one to change
-					if (X509Tools.keyStores.contains("teltemex")) {
+					if (X509Tools.keyStores.contains(TELTEMEX_KEYSTORE)) {
 						
-						final CharSequence[] items = {privateStore, "teltemex"};
+						final CharSequence[] items = {privateStore, TELTEMEX_KEYSTORE};
 
 						new CustomDialog(this, "Please select a keystore", items, new DialogInterface.OnClickListener() {
 						    public void onClick(DialogInterface dialog, int item) {
-						    	askForPassword(5, "Please enter your old and new password for the keystore:\n"+items[item]+":", items[item].toString());
+						    	askForPassword(REQ_CODE_PASSWORD_CHANGESTOREPASS, "Please enter your old and new password for the keystore:\n"+items[item]+":", items[item].toString());
 						    	dialog.dismiss();
 						    }
 						});
 					} else {
-						askForPassword(5, "To change the current KEYSTORE password please enter a new one!\n", privateStore);
+						askForPassword(REQ_CODE_PASSWORD_CHANGESTOREPASS, "To change the current KEYSTORE password please enter a new one!\n", privateStore);
 					}
 					break;
     	 
@@ -953,7 +953,7 @@ public class CertificateStore extends Activity implements Constants
 		    		else
 		    			where = "sd card";
 		    		
-		    		final String storepass = PreferenceManager.getDefaultSharedPreferences(this).getString("keyStoreIntegrityPass", "");
+		    		final String storepass = PreferenceManager.getDefaultSharedPreferences(this).getString(PREFS_KEY_STOREPASSWORD, "");
     		  		new CustomDialog(this, "Would you like to move your private store to "+where+"?", new DialogInterface.OnClickListener() {
 					
 						@Override
@@ -973,7 +973,7 @@ public class CertificateStore extends Activity implements Constants
 										// Copy to other store
 										String newStore;
 										if (privateStore.equalsIgnoreCase(PRIVATE_STORE_PATH))
-											newStore = "private.bks";
+											newStore = PRIVATE_STORE_FILENAME;
 										else
 											newStore = PRIVATE_STORE_PATH;
 										KeyStore ks = KeyStore.getInstance("BKS", new BouncyCastleProvider());
@@ -1011,7 +1011,7 @@ public class CertificateStore extends Activity implements Constants
 		    		// Delete DB and re-import Keystore
 		    	    
 		    	
-		    	    if (X509Tools.keyStores.contains("teltemex")) {
+		    	    if (X509Tools.keyStores.contains(TELTEMEX_KEYSTORE)) {
 
 		    	    	AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
@@ -1040,8 +1040,8 @@ public class CertificateStore extends Activity implements Constants
 		    	    				try {
 		    	    					db.dropCertificateTable();
 		    	    					db.loadFromKeyStore(privateStore, "BKS", null, null);
-		    	    					db.loadFromKeyStore("/system/etc/security/cacerts.bks", "BKS", null, null);
-		    	    					db.loadFromKeyStore("teltemex", "RSA", userpin, provider);
+		    	    					db.loadFromKeyStore(SYSTEM_ROOT_STORE_PATH, "BKS", null, null);
+		    	    					db.loadFromKeyStore(TELTEMEX_KEYSTORE, "RSA", userpin, provider);
 
 		    	    				} catch (Exception e) {											
 		    	    					log.e("Error syncing keystore: "+e);
@@ -1073,7 +1073,7 @@ public class CertificateStore extends Activity implements Constants
 		    	    			try {
 		    	    				db.dropCertificateTable();
 		    	    				db.loadFromKeyStore(privateStore, "BKS", null, null);
-		    	    				db.loadFromKeyStore("/system/etc/security/cacerts.bks", "BKS", null, null);
+		    	    				db.loadFromKeyStore(SYSTEM_ROOT_STORE_PATH, "BKS", null, null);
 
 
 		    	    			} catch (Exception e) {											

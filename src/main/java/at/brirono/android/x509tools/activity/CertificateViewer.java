@@ -120,7 +120,7 @@ public class CertificateViewer extends Activity implements Constants, View.OnCli
 		// stay null.
 		if(extras == null && uri == null) {
 			btnImport.setVisibility(View.GONE);
-			log.e("X509Tools", "no certificate in bundle extras or uri!");
+			log.e(LOG_TAG, "no certificate in bundle extras or uri!");
 			new CustomDialog(this, "No certificate availiable!");
 			return;
 		}
@@ -139,7 +139,7 @@ public class CertificateViewer extends Activity implements Constants, View.OnCli
 			}
 			else {
 				log.d("Trying to get certificate from bundle extras");
-				final String certB64 = extras.getString("EXTRA_CERTIFICATE");
+				final String certB64 = extras.getString(INTENT_KEY_CERTIFICATE);
 				is = new ByteArrayInputStream(certB64.getBytes("UTF-8"));
 			}
 			cert = new FullX509Certificate(is);
@@ -160,15 +160,15 @@ public class CertificateViewer extends Activity implements Constants, View.OnCli
 				btnChain.setVisibility(View.VISIBLE);
 			}
 		} catch (final CertificateException e) {
-			log.e("X509Tools", "Error parsing certificate: " + e, e.getStackTrace());
+			log.e(LOG_TAG, "Error parsing certificate: " + e, e.getStackTrace());
 			new CustomDialog(this, "Error parsing certificate:\n" + e.getMessage());
 			e.printStackTrace();
 		} catch (final UnsupportedEncodingException e) {
-			log.e("X509Tools", "Error parsing certificate: " + e, e.getStackTrace());
+			log.e(LOG_TAG, "Error parsing certificate: " + e, e.getStackTrace());
 			new CustomDialog(this, "Error parsing certificate:\n" + e.getMessage());
 			e.printStackTrace();
 		} catch (final IOException e) {
-			log.e("X509Tools", "Error parsing certificate: " + e, e.getStackTrace());
+			log.e(LOG_TAG, "Error parsing certificate: " + e, e.getStackTrace());
 			new CustomDialog(this, "Error parsing certificate:\n" + e.getMessage());
 			e.printStackTrace();
 		} // of try
@@ -337,19 +337,19 @@ public class CertificateViewer extends Activity implements Constants, View.OnCli
 					}
 				} // of version 3 stuff
 			} catch (final CertificateException e) {
-				log.e("X509Tools", "Error parsing certificate: " + e, e.getStackTrace());
+				log.e(LOG_TAG, "Error parsing certificate: " + e, e.getStackTrace());
 				new CustomDialog(this, "Error parsing certificate:\n" + e.getMessage());
 				e.printStackTrace();
 			} catch (final UnsupportedEncodingException e) {
-				log.e("X509Tools", "Error parsing certificate: " + e, e.getStackTrace());
+				log.e(LOG_TAG, "Error parsing certificate: " + e, e.getStackTrace());
 				new CustomDialog(this, "Error parsing certificate:\n" + e.getMessage());
 				e.printStackTrace();
 			} catch (final IOException e) {
-				log.e("X509Tools", "Error parsing certificate: " + e, e.getStackTrace());
+				log.e(LOG_TAG, "Error parsing certificate: " + e, e.getStackTrace());
 				new CustomDialog(this, "Error parsing certificate:\n" + e.getMessage());
 				e.printStackTrace();
 			} catch (final Exception e) {
-				log.e("X509Tools", "Error parsing certificate: " + e, e.getStackTrace());
+				log.e(LOG_TAG, "Error parsing certificate: " + e, e.getStackTrace());
 				new CustomDialog(this, "Error parsing certificate:\n" + e.getMessage());
 				e.printStackTrace();
 			}
@@ -397,8 +397,8 @@ public class CertificateViewer extends Activity implements Constants, View.OnCli
 				if (cert != null && cert.isValid())
 					try {
 						final Intent intent = new Intent(this, CertificateStore.class);
-						intent.putExtra("EXTRA_CERTIFICATE", cert.toBase64String());
-						intent.putExtra("finishAfterSucess", true);
+						intent.putExtra(INTENT_KEY_CERTIFICATE, cert.toBase64String());
+						intent.putExtra(INTENT_KEY_FINISH_AFTER_SUCESS, true);
 						startActivity(intent);
 					} catch (final CertificateEncodingException e) {
 						log.e("Error encoding certificate to base64 string for import!");

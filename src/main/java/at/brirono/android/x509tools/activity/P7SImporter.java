@@ -93,7 +93,7 @@ public class P7SImporter extends Activity implements Constants {
 				// If no signer was found, the viewer gets neither an extra nor a URI and shows its
 				// "no certificate" dialog.
 				if(certToImport != null)
-					certView.putExtra("EXTRA_CERTIFICATE", certToImportPem);
+					certView.putExtra(INTENT_KEY_CERTIFICATE, certToImportPem);
 				startActivity(certView);
 
 			} catch (final FileNotFoundException e) {

@@ -46,28 +46,28 @@ public class PasswordDialog extends Activity implements Constants {
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
 		if (extras != null) {
-			if (extras.getString("pwdText") != null) {
-				tv.setText(extras.getString("pwdText"));
+			if (extras.getString(INTENT_KEY_PASSWORD_DIALOG_TEXT) != null) {
+				tv.setText(extras.getString(INTENT_KEY_PASSWORD_DIALOG_TEXT));
 			}
-			if (extras.getString("keyalias") != null) {
-				keyalias = extras.getString("keyalias");
+			if (extras.getString(INTENT_KEY_PASSWORD_DIALOG_KEYALIAS) != null) {
+				keyalias = extras.getString(INTENT_KEY_PASSWORD_DIALOG_KEYALIAS);
 			}
-			if (extras.getString("storePath") != null) {
-				storePath = extras.getString("storePath");
+			if (extras.getString(INTENT_KEY_STORE_PATH) != null) {
+				storePath = extras.getString(INTENT_KEY_STORE_PATH);
 			}
 
-			reqCode = extras.getInt("reqCode");
+			reqCode = extras.getInt(INTENT_KEY_REQ_CODE);
 		}
 		// Without extras reqCode stays 0, no case matches, and the button does nothing.
 		switch (reqCode) {
-		case 1:
+		case REQ_CODE_PASSWORD_KEY:
 			tv2.setVisibility(View.GONE);
 			editNew1.setVisibility(View.GONE);
 			editNew2.setVisibility(View.GONE);
 		    break;
 		
-		case 3:
-			if (storePath != null && storePath.equalsIgnoreCase("teltemex") ) {
+		case REQ_CODE_PASSWORD_IMPORTP12:
+			if (storePath != null && storePath.equalsIgnoreCase(TELTEMEX_KEYSTORE) ) {
 				tv2.setText("USER PIN of your SmartCard:");
 				editNew2.setVisibility(View.GONE);
 				break;
@@ -75,17 +75,17 @@ public class PasswordDialog extends Activity implements Constants {
 			tv2.setText("Password to protect key:");
 		    break;
 
-		case 4:
+		case REQ_CODE_DECRYPT_P7M:
 			tv2.setVisibility(View.GONE);
 			editNew1.setVisibility(View.GONE);
 			editNew2.setVisibility(View.GONE);
 			break;
 
-		case 5:
+		case REQ_CODE_PASSWORD_CHANGESTOREPASS:
 			tv.setText("Current Keystore Pass:");
-			if (storePath == null || !storePath.equalsIgnoreCase("teltemex") ) {
+			if (storePath == null || !storePath.equalsIgnoreCase(TELTEMEX_KEYSTORE) ) {
 				SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-				edit.setText(sharedPref.getString("keyStoreIntegrityPass", null));
+				edit.setText(sharedPref.getString(PREFS_KEY_STOREPASSWORD, null));
 				edit.setEnabled(false);
 				// Plain text input type so the stored pass shows readably in the disabled field.
 				edit.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -109,7 +109,7 @@ public class PasswordDialog extends Activity implements Constants {
 			tv2.setText("New Pass:");
 		    break;
 
-		case 6:
+		case REQ_CODE_PASSWORD_CHANGEKEYPASS:
 			tv.setText("Current Pass:");
 			tv2.setText("New Pass:");
 		    break;
@@ -118,14 +118,14 @@ public class PasswordDialog extends Activity implements Constants {
 		View.OnClickListener btnListener = new View.OnClickListener() {
 			public void onClick(View v) {
 				switch (reqCode) {
-				case 1:
+				case REQ_CODE_PASSWORD_KEY:
 					// An empty entry is ignored without a message, and the dialog stays open.
 					if (edit.getText().length() > 0) {
 						password = edit.getText().toString();
 						exit();
 					}
 			    	break;
-				case 3:
+				case REQ_CODE_PASSWORD_IMPORTP12:
 					password = edit.getText().toString();
 					if (password.length() == 0) {
 						new CustomDialog(PasswordDialog.this, "Please enter the import Password");
@@ -133,7 +133,7 @@ public class PasswordDialog extends Activity implements Constants {
 					else {
 						// A smart card PIN has a single entry field, so no confirmation and no
 						// length rule apply.
-						if (storePath.equalsIgnoreCase("teltemex") ) {
+						if (storePath.equalsIgnoreCase(TELTEMEX_KEYSTORE) ) {
 							new_password = editNew1.getText().toString();
 							if (new_password.length() > 0) {
 								exit_import_p12();
@@ -159,13 +159,13 @@ public class PasswordDialog extends Activity implements Constants {
 						}
 					}
 			    	break;
-				case 4:
+				case REQ_CODE_DECRYPT_P7M:
 					if (edit.getText().length() > 0) {
 						password = edit.getText().toString();
 						exit();
 					}
 					break;
-				case 5:
+				case REQ_CODE_PASSWORD_CHANGESTOREPASS:
 					password = edit.getText().toString();
 					if (password.length() == 0) {
 						new CustomDialog(PasswordDialog.this, "Please enter your old password");
@@ -186,7 +186,7 @@ public class PasswordDialog extends Activity implements Constants {
 					}
 			    	break;
 
-				case 6:
+				case REQ_CODE_PASSWORD_CHANGEKEYPASS:
 					password = edit.getText().toString();
 					if (password.length() == 0) {
 						new CustomDialog(PasswordDialog.this, "Please enter your old Password");
@@ -218,7 +218,7 @@ public class PasswordDialog extends Activity implements Constants {
 	private void exit() {
 		Intent intent = new Intent();
 		if (password != null) {
-			intent.putExtra("wortpass", password);
+			intent.putExtra(RETURN_KEY_PASSWORD_DIALOG_PASS, password);
 			setResult(RESULT_OK, intent);
 		} else {
 			setResult(RESULT_CANCELED, intent);
@@ -230,9 +230,9 @@ public class PasswordDialog extends Activity implements Constants {
 		Intent intent = new Intent();
 		// The current password is not checked, because the click handler sets it before this call.
 		if (new_password != null) {
-			intent.putExtra("wortpass", password);
-			intent.putExtra("wortpassneu", new_password);
-			intent.putExtra("storePath", storePath);
+			intent.putExtra(RETURN_KEY_PASSWORD_DIALOG_PASS, password);
+			intent.putExtra(RETURN_KEY_PASSWORD_DIALOG_NEWPASS, new_password);
+			intent.putExtra(RETURN_KEY_PASSWORD_DIALOG_KEYSTORE, storePath);
 			setResult(RESULT_OK, intent);
 		} else {
 			setResult(RESULT_CANCELED, intent);
@@ -243,9 +243,9 @@ public class PasswordDialog extends Activity implements Constants {
 	private void exit_import_p12() {
 		Intent intent = new Intent();
 		if (password != null && new_password != null) {
-			intent.putExtra("wortpass", password);
-			intent.putExtra("wortpassneu", new_password);
-			intent.putExtra("storePath", storePath);
+			intent.putExtra(RETURN_KEY_PASSWORD_DIALOG_PASS, password);
+			intent.putExtra(RETURN_KEY_PASSWORD_DIALOG_NEWPASS, new_password);
+			intent.putExtra(RETURN_KEY_PASSWORD_DIALOG_KEYSTORE, storePath);
 			setResult(RESULT_OK, intent);
 		} else {
 			setResult(RESULT_CANCELED, intent);
@@ -258,9 +258,9 @@ public class PasswordDialog extends Activity implements Constants {
 		// keyalias comes only from the extras; without it the result is RESULT_CANCELED even after
 		// valid input.
 		if (password != null && new_password != null && keyalias != null) {
-			intent.putExtra("wortpass", password);
-			intent.putExtra("wortpassneu", new_password);
-			intent.putExtra("keyalias", keyalias);
+			intent.putExtra(RETURN_KEY_PASSWORD_DIALOG_PASS, password);
+			intent.putExtra(RETURN_KEY_PASSWORD_DIALOG_NEWPASS, new_password);
+			intent.putExtra(RETURN_KEY_PASSWORD_DIALOG_KEYALIAS, keyalias);
 			setResult(RESULT_OK, intent);
 		} else {
 			setResult(RESULT_CANCELED, intent);

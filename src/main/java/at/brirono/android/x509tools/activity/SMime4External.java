@@ -113,10 +113,10 @@ public class SMime4External extends Activity implements Constants {
 	private View.OnClickListener proceedBtnListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			try {
-				PreferenceManager.getDefaultSharedPreferences(SMime4External.this).getString("keyStoreIntegrityPass", "");
+				PreferenceManager.getDefaultSharedPreferences(SMime4External.this).getString(PREFS_KEY_STOREPASSWORD, "");
 				MimeMessage msgToReturn = null;
 
-				if("at.brirono.android.x509tools.DECRYPT".equalsIgnoreCase(action)) {
+				if(DECRYPT.equalsIgnoreCase(action)) {
 
 					KeyStore keyStore = db.getKeyStore(
 							SMime4External.this,
@@ -179,7 +179,7 @@ public class SMime4External extends Activity implements Constants {
 								// recipient with several certificates contributes all of them.
 								for(X509Certificate cert: db.getCertFromEmail(rcpt.trim())) {
 									certsForEnc.add(cert);
-									log.i("X509Tools", "encrypting mail for " + rcpt);
+									log.i(LOG_TAG, "encrypting mail for " + rcpt);
 								}
 							}
 							// Signing runs first and encryption wraps its result, so a message
@@ -353,7 +353,7 @@ public class SMime4External extends Activity implements Constants {
 						returnErrorListener);
 			}
 			// The action is set to DECRYPTION 
-			else if("at.brirono.android.x509tools.DECRYPT".equalsIgnoreCase(action)) {
+			else if(DECRYPT.equalsIgnoreCase(action)) {
 				// Here comes the code to show info message and find the key to decrypt with
 				Cursor c = null;
 				try {
@@ -458,7 +458,7 @@ public class SMime4External extends Activity implements Constants {
 				}
 			}
 			// The action is set to VERIFY
-			else if("at.brirono.android.x509tools.VERIFY".equalsIgnoreCase(action)) {
+			else if(VERIFY.equalsIgnoreCase(action)) {
 				try {
 					ValidationResult.SignatureValidationResult sigValidationResult = new ValidationResult().new SignatureValidationResult();
 					ValidationResult.CertificateValidationResult certValidationResult = new ValidationResult().new CertificateValidationResult();
@@ -466,7 +466,7 @@ public class SMime4External extends Activity implements Constants {
 						// Trust anchors come from the device's system CA store at a fixed path,
 						// loaded with an empty password.
 						KeyStore ks = KeyStore.getInstance("BKS", "BC2");
-						FileInputStream caStore = new FileInputStream("/system/etc/security/cacerts.bks");
+						FileInputStream caStore = new FileInputStream(SYSTEM_ROOT_STORE_PATH);
 						ks.load(caStore, "".toCharArray());
 						caStore.close();
 						sigValidationResult = SMimeProcessor.verifySignature(msg);
@@ -540,7 +540,7 @@ public class SMime4External extends Activity implements Constants {
 				}
 			} //End VERIFY
 			// The action is is set to ENCRYPT
-			else if("at.brirono.android.x509tools.ENCRYPT".equalsIgnoreCase(action)) {
+			else if(ENCRYPT.equalsIgnoreCase(action)) {
 				tvInfo.setText("Request to encrypt message from" + '\n' + callingAppName + '\n' + '\n' + "Please enter the key password and proceed!");
 				try {
 					// First check if Message is already encrypted
@@ -558,7 +558,7 @@ public class SMime4External extends Activity implements Constants {
 							chkEnc.setChecked(true);
 							
 							// check if we have to start encryption process immediately
-							if("at.brirono.android.x509tools.ENCRYPT".equalsIgnoreCase(action)) {
+							if(ENCRYPT.equalsIgnoreCase(action)) {
 								// performClick runs the proceed listener synchronously. On success
 								// it finishes the activity before onCreate returns.
 								btnProceed.performClick();
@@ -643,7 +643,7 @@ public class SMime4External extends Activity implements Constants {
 						}	
 
 						// Immediately check if we have valid recipients for all of them
-						if("at.brirono.android.x509tools.SIGNANDENCRYPT".equalsIgnoreCase(action)) {
+						if(SIGNANDENCRYPT.equalsIgnoreCase(action)) {
 							// Try to find a certificate for every recipient in rcptList
 							List<String> rcptWithoutCert = checkRcpts(rcptList);
 							// For SIGNANDENCRYPT, encryption is pre-selected only when every
@@ -659,7 +659,7 @@ public class SMime4External extends Activity implements Constants {
 
 						// For an action that is neither SIGN nor SIGNANDENCRYPT, chkSign keeps its
 						// state from the layout.
-						if("at.brirono.android.x509tools.SIGNANDENCRYPT".equalsIgnoreCase(action) || "at.brirono.android.x509tools.SIGN".equalsIgnoreCase(action)) {
+						if(SIGNANDENCRYPT.equalsIgnoreCase(action) || SIGN.equalsIgnoreCase(action)) {
 							// If we have no certificate to sign the messages,disable chkSign
 							if(radioGroupCert.getCheckedRadioButtonId() == -1) {
 								new CustomDialog(this, "No signing certificate found for: " + sender.toString());
@@ -696,7 +696,7 @@ public class SMime4External extends Activity implements Constants {
 							public void onClick(View v) {
 								//call smimeviewer to view msg:
 								Intent intent = new Intent (SMime4External.this, SMimeViewer.class);
-								intent.setAction("at.brirono.android.x509tools.VIEW");
+								intent.setAction(VIEW);
 								// The viewer is given the caller's uri, so it shows the
 								// unprocessed message.
 								intent.setData(uri);
@@ -787,7 +787,7 @@ public class SMime4External extends Activity implements Constants {
 		// When no error text was set, such as after a failed proceed, the result carries no
 		// EXTRA_ERROR.
 		if(error != null)
-			intent.putExtra("EXTRA_ERROR", error);
+			intent.putExtra(EXTRA_ERROR, error);
 		setResult(Activity.RESULT_CANCELED, intent);
 		log.d("calling finish ...");
 		finish();

@@ -120,7 +120,7 @@ public class SMimeComposer extends Activity implements Constants, Runnable {
 					plainMsg.setContent(multipart);
 					
 					// Signing is asynchronous. The message and key alias are stored, the password
-					// activity is started, and the case 1 result in onActivityResult signs and
+					// activity is started, and the REQ_CODE_PASSWORD_KEY result in onActivityResult signs and
 					// then calls encrypt.
 					if (chkSign.isChecked()) {
 						// Get private key for signing email
@@ -147,11 +147,11 @@ public class SMimeComposer extends Activity implements Constants, Runnable {
 			    			// Store key alias for later use
 			    			signerAlias = signerList.get(0);
 			    			
-			    			intent.putExtra("pwdText", "Please enter your password for the key with subject: \n" + certSubject + "\n");
-				            intent.putExtra("reqCode", 1);
-				            // Request code 1 routes the result to the signing branch of
+			    			intent.putExtra(INTENT_KEY_PASSWORD_DIALOG_TEXT, "Please enter your password for the key with subject: \n" + certSubject + "\n");
+				            intent.putExtra(INTENT_KEY_REQ_CODE, REQ_CODE_PASSWORD_KEY);
+				            // The request code routes the result to the signing branch of
 				            // onActivityResult.
-				            SMimeComposer.this.startActivityForResult(intent, 1);
+				            SMimeComposer.this.startActivityForResult(intent, REQ_CODE_PASSWORD_KEY);
 			    		} else {
 			    			new CustomDialog(SMimeComposer.this, "Error: no signing key for email " + (String)accountSpinner.getSelectedItem() + " with valid certificate found!");
 			    		}
@@ -159,7 +159,7 @@ public class SMimeComposer extends Activity implements Constants, Runnable {
 						encrypt(plainMsg);
 					}
 				} catch (MessagingException e) {
-					log.e("X509Tools", "Error creating the message: " + e, e.getStackTrace());
+					log.e(LOG_TAG, "Error creating the message: " + e, e.getStackTrace());
 					new CustomDialog(SMimeComposer.this, "Error  creating the message:\n" + e.getMessage());
 				}
 			} else {
@@ -235,14 +235,14 @@ public class SMimeComposer extends Activity implements Constants, Runnable {
 		Bundle extras = intent.getExtras();
 		// Text, subject and recipients can be preset by the starting intent.
 		if (extras != null) {
-			if (extras.containsKey("mailText")) {
-				mailText.setText(extras.getString("mailText"));
+			if (extras.containsKey(INTENT_KEY_MAIL_TEXT)) {
+				mailText.setText(extras.getString(INTENT_KEY_MAIL_TEXT));
 			}
-			if (extras.containsKey("mailSubject")) {
-				subject.setText(extras.getString("mailSubject"));
+			if (extras.containsKey(INTENT_KEY_MAIL_SUBJECT)) {
+				subject.setText(extras.getString(INTENT_KEY_MAIL_SUBJECT));
 			}
-			if (extras.containsKey("mailTo")) {
-				recipient.setText(extras.getString("mailTo"));
+			if (extras.containsKey(INTENT_KEY_MAIL_TO)) {
+				recipient.setText(extras.getString(INTENT_KEY_MAIL_TO));
 			}
 		}
 	    draw();
@@ -344,7 +344,7 @@ public class SMimeComposer extends Activity implements Constants, Runnable {
 		addAttachment.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 		    	Intent storeActivity = new Intent(SMimeComposer.this.getApplicationContext(), FileSelector.class);
-		    	SMimeComposer.this.startActivityForResult(storeActivity, 0);
+		    	SMimeComposer.this.startActivityForResult(storeActivity, REQ_CODE_FILE_SELECTOR);
 		    }
 		});
 	}
@@ -355,11 +355,10 @@ public class SMimeComposer extends Activity implements Constants, Runnable {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {  
 		super.onActivityResult(requestCode, resultCode, intent);
 		Bundle extras = intent != null ? intent.getExtras() : null;
-		// Request code 0 is the file selector and 1 is the password dialog for signing.
 		switch(requestCode) {
-			case (0) :
+			case REQ_CODE_FILE_SELECTOR:
 				if (extras != null && resultCode == RESULT_OK) {
-					String filename = extras.getString("filepath");
+					String filename = extras.getString(RETURN_KEY_FILE_SELECTOR_FILEPATH);
 					File file = new File(filename);
 					attachmentFiles.add(file);
 					final Button fileBtn = new Button(this);
@@ -378,9 +377,9 @@ public class SMimeComposer extends Activity implements Constants, Runnable {
 				// Runs even when the selection was cancelled, which resets the encrypt box.
 				draw();
 				break;
-			case(1) :
+			case REQ_CODE_PASSWORD_KEY:
 				if (extras != null && resultCode == RESULT_OK) {
-					String r = extras.getString("wortpass");
+					String r = extras.getString(RETURN_KEY_PASSWORD_DIALOG_PASS);
 					MimeMessage signedMsg = null;
 					try {
 						// The same password unlocks both the key store and the key entry.
@@ -395,34 +394,34 @@ public class SMimeComposer extends Activity implements Constants, Runnable {
 							new CustomDialog(SMimeComposer.this, "Error finding Key and/or Certificate to sign message");
 						}
 					} catch (NoSuchAlgorithmException e) {
-						log.e("X509Tools", "Error signing message: " + e, e.getStackTrace());
+						log.e(LOG_TAG, "Error signing message: " + e, e.getStackTrace());
 						new CustomDialog(SMimeComposer.this, "Error signing message:\n" + e.getMessage());
 					} catch (UnrecoverableKeyException e) {
-						log.e("X509Tools", "Error signing message: " + e, e.getStackTrace());
+						log.e(LOG_TAG, "Error signing message: " + e, e.getStackTrace());
 						new CustomDialog(SMimeComposer.this, "Error signing message:\n" + e.getMessage());
 					} catch (CertificateEncodingException e) {
-						log.e("X509Tools", "Error signing message: " + e, e.getStackTrace());
+						log.e(LOG_TAG, "Error signing message: " + e, e.getStackTrace());
 						new CustomDialog(SMimeComposer.this, "Error signing message:\n" + e.getMessage());
 					} catch (KeyStoreException e) {
-						log.e("X509Tools", "Error signing message: " + e, e.getStackTrace());
+						log.e(LOG_TAG, "Error signing message: " + e, e.getStackTrace());
 						new CustomDialog(SMimeComposer.this, "Error signing message:\n" + e.getMessage());
 					} catch (IOException e) {
-						log.e("X509Tools", "Error signing message: " + e, e.getStackTrace());
+						log.e(LOG_TAG, "Error signing message: " + e, e.getStackTrace());
 						new CustomDialog(SMimeComposer.this, "Error signing message:\n" + e.getMessage());
 					} catch (MessagingException e) {
-						log.e("X509Tools", "Error signing message: " + e, e.getStackTrace());
+						log.e(LOG_TAG, "Error signing message: " + e, e.getStackTrace());
 						new CustomDialog(SMimeComposer.this, "Error signing message:\n" + e.getMessage());
 					} catch (SMIMEException e) {
-						log.e("X509Tools", "Error signing message: " + e, e.getStackTrace());
+						log.e(LOG_TAG, "Error signing message: " + e, e.getStackTrace());
 						new CustomDialog(SMimeComposer.this, "Error signing message:\n" + e.getMessage());
 					} catch (OperatorCreationException e) {
-						log.e("X509Tools", "Error signing message: " + e, e.getStackTrace());
+						log.e(LOG_TAG, "Error signing message: " + e, e.getStackTrace());
 						new CustomDialog(SMimeComposer.this, "Error signing message:\n" + e.getMessage());
 					} catch (NoSuchProviderException e) {
-						log.e("X509Tools", "Error signing message: " + e, e.getStackTrace());
+						log.e(LOG_TAG, "Error signing message: " + e, e.getStackTrace());
 						new CustomDialog(SMimeComposer.this, "Error signing message:\n" + e.getMessage());
 					} catch (CertificateException e) {
-						log.e("X509Tools", "Error signing message: " + e, e.getStackTrace());
+						log.e(LOG_TAG, "Error signing message: " + e, e.getStackTrace());
 						new CustomDialog(SMimeComposer.this, "Error signing message:\n" + e.getMessage());
 					}
 					// signedMsg is still null after any failure above, so encrypt reports
@@ -475,7 +474,7 @@ public class SMimeComposer extends Activity implements Constants, Runnable {
 						} else {
 							for (X509Certificate c : db.getCertFromEmail(rcpt.trim())) {
 								certsForEnc.add(c);
-								log.i("X509Tools", "encrypting mail for "+rcpt);
+								log.i(LOG_TAG, "encrypting mail for "+rcpt);
 							}
 						}
 					}
@@ -486,7 +485,7 @@ public class SMimeComposer extends Activity implements Constants, Runnable {
 					msgToEncrypt.addRecipient(javax.mail.Message.RecipientType.TO, new InternetAddress((String)accountSpinner.getSelectedItem()));
 					for (X509Certificate cert : db.getCertFromEmail((String)accountSpinner.getSelectedItem())) {
 						certsForEnc.add(cert);
-						log.i("X509Tools", "encrypting mail for youself!");
+						log.i(LOG_TAG, "encrypting mail for youself!");
 					}
 				}
 				
@@ -509,22 +508,22 @@ public class SMimeComposer extends Activity implements Constants, Runnable {
 				thread.start();
 				return;
 			} catch (FileNotFoundException e) {
-				log.e("X509Tools", "Error encrypting message: " + e, e.getStackTrace());
+				log.e(LOG_TAG, "Error encrypting message: " + e, e.getStackTrace());
 				new CustomDialog(this, "Error encrypting message:\n" + e.getMessage());
 			} catch (IOException e) {
-				log.e("X509Tools", "Error encrypting message: " + e, e.getStackTrace());
+				log.e(LOG_TAG, "Error encrypting message: " + e, e.getStackTrace());
 				new CustomDialog(this, "Error encrypting message:\n" + e.getMessage());
 			} catch (MessagingException e) {
-				log.e("X509Tools", "Error encrypting message: " + e, e.getStackTrace());
+				log.e(LOG_TAG, "Error encrypting message: " + e, e.getStackTrace());
 				new CustomDialog(this, "Error encrypting message:\n" + e.getMessage());
 			} catch (CMSException e) {
-				log.e("X509Tools", "Error encrypting message: " + e, e.getStackTrace());
+				log.e(LOG_TAG, "Error encrypting message: " + e, e.getStackTrace());
 				new CustomDialog(this, "Error encrypting message:\n" + e.getMessage());
 			} catch (CertificateEncodingException e) {
-				log.e("X509Tools", "Error encrypting message: " + e, e.getStackTrace());
+				log.e(LOG_TAG, "Error encrypting message: " + e, e.getStackTrace());
 				new CustomDialog(this, "Error encrypting message:\n" + e.getMessage());
 			} catch (SMIMEException e) {
-				log.e("X509Tools", "Error encrypting message: " + e, e.getStackTrace());
+				log.e(LOG_TAG, "Error encrypting message: " + e, e.getStackTrace());
 				new CustomDialog(this, "Error encrypting message:\n" + e.getMessage());
 			}
 		}

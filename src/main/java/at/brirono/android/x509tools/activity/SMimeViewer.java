@@ -151,7 +151,7 @@ public class SMimeViewer extends Activity implements Constants {
 
 		MimeMessage msg = null;
 
-		if (uri != null && "at.brirono.android.x509tools.VIEW".equalsIgnoreCase(intent.getAction())) {
+		if (uri != null && VIEW.equalsIgnoreCase(intent.getAction())) {
 			// read data
 			try {
 				InputStream is = cr.openInputStream(uri);
@@ -213,10 +213,10 @@ public class SMimeViewer extends Activity implements Constants {
 						c.close();
 						db.close();
 						Intent pwdIntent = new Intent(this, PasswordDialog.class);
-						pwdIntent.putExtra("pwdText", "Please enter your password for the key with subject: \n"
+						pwdIntent.putExtra(INTENT_KEY_PASSWORD_DIALOG_TEXT, "Please enter your password for the key with subject: \n"
 								+ certSubject + "\n");
-						pwdIntent.putExtra("reqCode", 4);
-						startActivityForResult(pwdIntent, 4);
+						pwdIntent.putExtra(INTENT_KEY_REQ_CODE, REQ_CODE_DECRYPT_P7M);
+						startActivityForResult(pwdIntent, REQ_CODE_DECRYPT_P7M);
 					} else {
 						c.close();
 						db.close();
@@ -240,16 +240,16 @@ public class SMimeViewer extends Activity implements Constants {
 				}
 				is.close();
 			} catch (FileNotFoundException e) {
-				log.e("X509Tools", "Error reading enveloped data!" + e, e.getStackTrace());
+				log.e(LOG_TAG, "Error reading enveloped data!" + e, e.getStackTrace());
 				new CustomDialog(this, "Cannot read file provided by calling app: " + e.getMessage());
 			} catch (CMSException e) {
-				log.e("X509Tools", "Error reading enveloped data!" + e, e.getStackTrace());
+				log.e(LOG_TAG, "Error reading enveloped data!" + e, e.getStackTrace());
 				new CustomDialog(this, "Error reading enveloped data: " + e.getMessage());
 			} catch (java.lang.IllegalArgumentException e) {
-				log.e("X509Tools", "Error reading enveloped data!" + e, e.getStackTrace());
+				log.e(LOG_TAG, "Error reading enveloped data!" + e, e.getStackTrace());
 				new CustomDialog(this, "Error reading enveloped data: " + e.getMessage());
 			} catch (Exception e) {
-				log.e("X509Tools", "Error reading enveloped data!" + e, e.getStackTrace());
+				log.e(LOG_TAG, "Error reading enveloped data!" + e, e.getStackTrace());
 				new CustomDialog(this, "Error reading enveloped data: " + e.getMessage());
 			}
 		} else {
@@ -285,9 +285,9 @@ public class SMimeViewer extends Activity implements Constants {
 		Bundle extras = intent != null ? intent.getExtras() : null;
 
 		switch (requestCode) {
-		case 4:
+		case REQ_CODE_DECRYPT_P7M:
 			if (extras != null && resultCode == Activity.RESULT_OK) {
-				password = extras.getString("wortpass");
+				password = extras.getString(RETURN_KEY_PASSWORD_DIALOG_PASS);
 				decrypt();
 			}
 			break;
@@ -317,19 +317,19 @@ public class SMimeViewer extends Activity implements Constants {
 				new CustomDialog(this, "Error decrypting Data - No Key Found");
 			}
 		} catch (CMSException e) {
-			log.e("X509Tools", "Decryption Error: " + e, e.getStackTrace());
+			log.e(LOG_TAG, "Decryption Error: " + e, e.getStackTrace());
 			new CustomDialog(this, "Error decrypting Message:\n" + e.getMessage());
 		} catch (KeyStoreException e) {
-			log.e("X509Tools", "Decryption Error: " + e, e.getStackTrace());
+			log.e(LOG_TAG, "Decryption Error: " + e, e.getStackTrace());
 			new CustomDialog(this, "Error decrypting Message:\n" + e.getMessage());
 		} catch (NoSuchAlgorithmException e) {
-			log.e("X509Tools", "Decryption Error: " + e, e.getStackTrace());
+			log.e(LOG_TAG, "Decryption Error: " + e, e.getStackTrace());
 			new CustomDialog(this, "Error decrypting Message:\n" + e.getMessage());
 		} catch (UnrecoverableKeyException e) {
-			log.e("X509Tools", "Decryption Error: " + e, e.getStackTrace());
+			log.e(LOG_TAG, "Decryption Error: " + e, e.getStackTrace());
 			new CustomDialog(this, "Error decrypting Message: Wrong Password");
 		} catch (Exception e) {
-			log.e("X509Tools", "Decryption Error: " + e, e.getStackTrace());
+			log.e(LOG_TAG, "Decryption Error: " + e, e.getStackTrace());
 			new CustomDialog(this, "Error decrypting Message:\n" + e.getMessage());
 		} finally {
 			if (db != null) {
@@ -377,7 +377,7 @@ public class SMimeViewer extends Activity implements Constants {
 						}
 					} catch (Exception ee) {
 						// cannot parse date, leave it as string
-						log.e("X509Tools", "Error Parsing Date: " + ee, ee.getStackTrace());
+						log.e(LOG_TAG, "Error Parsing Date: " + ee, ee.getStackTrace());
 						tvDateText.setText(h.getValue());
 					}
 
@@ -428,28 +428,28 @@ public class SMimeViewer extends Activity implements Constants {
 				mailText.setText("No content to display. Contenttype: " + cont.toString());
 			}
 		} catch (FileNotFoundException e) {
-			log.e("X509Tools", "Decryption Error: " + e, e.getStackTrace());
+			log.e(LOG_TAG, "Decryption Error: " + e, e.getStackTrace());
 			new CustomDialog(this, "Error decrypting Message:\n" + e.getMessage());
 		} catch (IOException e) {
-			log.e("X509Tools", "Decryption Error: " + e, e.getStackTrace());
+			log.e(LOG_TAG, "Decryption Error: " + e, e.getStackTrace());
 			new CustomDialog(this, "Error decrypting Message:\n" + e.getMessage());
 		} catch (CMSException e) {
-			log.e("X509Tools", "Decryption Error: " + e, e.getStackTrace());
+			log.e(LOG_TAG, "Decryption Error: " + e, e.getStackTrace());
 			new CustomDialog(this, "Error decrypting Message:\n" + e.getMessage());
 		} catch (KeyStoreException e) {
-			log.e("X509Tools", "Decryption Error: " + e, e.getStackTrace());
+			log.e(LOG_TAG, "Decryption Error: " + e, e.getStackTrace());
 			new CustomDialog(this, "Error decrypting Message:\n" + e.getMessage());
 		} catch (NoSuchAlgorithmException e) {
-			log.e("X509Tools", "Decryption Error: " + e, e.getStackTrace());
+			log.e(LOG_TAG, "Decryption Error: " + e, e.getStackTrace());
 			new CustomDialog(this, "Error decrypting Message:\n" + e.getMessage());
 		} catch (CertificateException e) {
-			log.e("X509Tools", "Decryption Error: " + e, e.getStackTrace());
+			log.e(LOG_TAG, "Decryption Error: " + e, e.getStackTrace());
 			new CustomDialog(this, "Error decrypting Message:\n" + e.getMessage());
 		} catch (UnrecoverableKeyException e) {
-			log.e("X509Tools", "Decryption Error: " + e, e.getStackTrace());
+			log.e(LOG_TAG, "Decryption Error: " + e, e.getStackTrace());
 			new CustomDialog(this, "Error decrypting Message: Wrong Password");
 		} catch (Exception e) {
-			log.e("X509Tools", "Decryption Error: " + e, e.getStackTrace());
+			log.e(LOG_TAG, "Decryption Error: " + e, e.getStackTrace());
 			new CustomDialog(this, "Error decrypting Message:\n" + e.getMessage());
 		}
 		draw();
@@ -487,7 +487,7 @@ public class SMimeViewer extends Activity implements Constants {
 			}
 			return true;
 		} catch (Exception e) {
-			log.e("X509Tools", "Signature verification error: " + e, e.getStackTrace());
+			log.e(LOG_TAG, "Signature verification error: " + e, e.getStackTrace());
 			return false;
 		}
 	}
@@ -510,8 +510,8 @@ public class SMimeViewer extends Activity implements Constants {
 								public void onClick(DialogInterface dialog, int which) {
 									if (cert != null && cert.isValid()) {
 										Intent intent = new Intent(SMimeViewer.this, CertificateStore.class);
-										intent.putExtra("EXTRA_CERTIFICATE", signerCert);
-										intent.putExtra("finishAfterSucess", true);
+										intent.putExtra(INTENT_KEY_CERTIFICATE, signerCert);
+										intent.putExtra(INTENT_KEY_FINISH_AFTER_SUCESS, true);
 										startActivity(intent);
 									} else if (cert != null) {
 										new CustomDialog(SMimeViewer.this, "Certificate is outdated and not imported!");
@@ -581,7 +581,7 @@ public class SMimeViewer extends Activity implements Constants {
 			tvSignedText.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent certView = new Intent(getBaseContext(), CertificateViewer.class);
-					certView.putExtra("EXTRA_CERTIFICATE", signerCert);
+					certView.putExtra(INTENT_KEY_CERTIFICATE, signerCert);
 					startActivity(certView);
 				}
 			});
@@ -778,14 +778,14 @@ public class SMimeViewer extends Activity implements Constants {
 		switch (item.getItemId()) {
 		case R.id.menuReply:
 			sendIntent = new Intent(getApplicationContext(), SMimeComposer.class);
-			sendIntent.putExtra("mailText", "\n\n\n----- Original Message -----\n" + mailText.getText().toString());
-			sendIntent.putExtra("mailTo", tvFromText.getText());
-			sendIntent.putExtra("mailSubject", "Re: " + tvSubjectText.getText().toString());
+			sendIntent.putExtra(INTENT_KEY_MAIL_TEXT, "\n\n\n----- Original Message -----\n" + mailText.getText().toString());
+			sendIntent.putExtra(INTENT_KEY_MAIL_TO, tvFromText.getText());
+			sendIntent.putExtra(INTENT_KEY_MAIL_SUBJECT, "Re: " + tvSubjectText.getText().toString());
 			startActivity(sendIntent);
 			break;
 		case R.id.menuReplyAll:
 			sendIntent = new Intent(getApplicationContext(), SMimeComposer.class);
-			sendIntent.putExtra("mailText", "\n\n\n----- Original Message -----\n" + mailText.getText().toString());
+			sendIntent.putExtra(INTENT_KEY_MAIL_TEXT, "\n\n\n----- Original Message -----\n" + mailText.getText().toString());
 			String replyto = tvFromText.getText().toString() + ", ";
 			if (tvToText.getText().length() > 0) {
 				replyto += tvToText.getText().toString() + ", ";
@@ -793,14 +793,14 @@ public class SMimeViewer extends Activity implements Constants {
 			if (tvCcText.getText().length() > 0) {
 				replyto += tvCcText.getText().toString() + ", ";
 			}
-			sendIntent.putExtra("mailTo", replyto);
-			sendIntent.putExtra("mailSubject", "Re: " + tvSubjectText.getText().toString());
+			sendIntent.putExtra(INTENT_KEY_MAIL_TO, replyto);
+			sendIntent.putExtra(INTENT_KEY_MAIL_SUBJECT, "Re: " + tvSubjectText.getText().toString());
 			startActivity(sendIntent);
 			break;
 		case R.id.menuForward:
 			sendIntent = new Intent(getApplicationContext(), SMimeComposer.class);
-			sendIntent.putExtra("mailText", "\n\n\n----- Original Message -----\n" + mailText.getText().toString());
-			sendIntent.putExtra("mailSubject", "Fwd: " + tvSubjectText.getText().toString());
+			sendIntent.putExtra(INTENT_KEY_MAIL_TEXT, "\n\n\n----- Original Message -----\n" + mailText.getText().toString());
+			sendIntent.putExtra(INTENT_KEY_MAIL_SUBJECT, "Fwd: " + tvSubjectText.getText().toString());
 			startActivity(sendIntent);
 			break;
 		}

@@ -67,11 +67,11 @@ public class X509ToolsStart extends Activity implements Constants {
                 // make action dependent on pressed widget
                 switch (id) {
                 case R.id.mainLayoutStore:
-                    log.i("X509Tools", "open personal store");
+                    log.i(LOG_TAG, "open personal store");
                     // These extra keys and the store path form the hand-off to CertificateStore,
                     // so renaming a key here alone breaks it.
-                    intent.putExtra("storePath", PRIVATE_STORE_PATH);
-                    intent.putExtra("storeName", "Personal Certificate Store");
+                    intent.putExtra(INTENT_KEY_STORE_PATH, PRIVATE_STORE_PATH);
+                    intent.putExtra(INTENT_KEY_STORE_NAME, "Personal Certificate Store");
                     intent.setClass(getApplicationContext(),
                         CertificateStore.class);
                     break;
@@ -149,10 +149,10 @@ public class X509ToolsStart extends Activity implements Constants {
         }
         case R.id.menu_open_p7m: {
             intent = new Intent(this, FileSelector.class);
-            intent.putExtra("extFilter", "p7m");
-            // Request code 0 must match the case 0 branch in onActivityResult, which turns the
-            // picked file into a viewer intent.
-            startActivityForResult(intent, 0);
+            intent.putExtra(INTENT_KEY_FILE_EXTENSION_FILTER, "p7m");
+            // The REQ_CODE_FILE_SELECTOR branch in onActivityResult turns the picked file into a
+            // viewer intent.
+            startActivityForResult(intent, REQ_CODE_FILE_SELECTOR);
             break;
         }
 
@@ -172,10 +172,10 @@ public class X509ToolsStart extends Activity implements Constants {
         Bundle extras = intent != null ? intent.getExtras() : null;
 
         switch (requestCode) {
-        case 0:
+        case REQ_CODE_FILE_SELECTOR:
             // p7m file view requested
             if (extras != null && resultCode == RESULT_OK) {
-                String filename = extras.getString("filepath");
+                String filename = extras.getString(RETURN_KEY_FILE_SELECTOR_FILEPATH);
                 // If the picker returns no "filepath" extra, nothing is opened.
                 if (filename != null) {
                     Uri uri = Uri.fromFile(new File(filename));

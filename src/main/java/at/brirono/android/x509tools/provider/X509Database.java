@@ -375,7 +375,7 @@ public class X509Database extends SQLiteOpenHelper implements Constants {
             // "teltemex" selects the smart-card provider. It loads from no stream with
             // keyStorePass, while file stores are loaded with an empty password and keyStorePass
             // is not used.
-            if (keyStorePath.equalsIgnoreCase("teltemex")) {
+            if (keyStorePath.equalsIgnoreCase(TELTEMEX_KEYSTORE)) {
                 keystore = KeyStore.getInstance("RSA", provider);
                 keystore.load(null, keyStorePass.toCharArray());
             } else {
@@ -393,7 +393,7 @@ public class X509Database extends SQLiteOpenHelper implements Constants {
                     java.security.cert.Certificate[] chain;
                     // For the smart-card store, only the entry's own certificate is taken, not a
                     // chain.
-                    if (keyStorePath.equalsIgnoreCase("teltemex")) {
+                    if (keyStorePath.equalsIgnoreCase(TELTEMEX_KEYSTORE)) {
                         chain = new java.security.cert.Certificate[]{keystore.getCertificate(alias)};
                     } else {
                         chain = keystore.getCertificateChain(alias);
@@ -629,13 +629,13 @@ public class X509Database extends SQLiteOpenHelper implements Constants {
         Cursor c = mDb.query("certificates", new String[]{"c_certstore", "c_certstoretype"}, "c_keyalias = ?", new String[]{keyAlias}, null, null, null);
         KeyStore ks = null;
         if (c != null && c.moveToFirst()) {
-            if (c.getString(0).equalsIgnoreCase(PRIVATE_STORE_PATH) || c.getString(0).equalsIgnoreCase("private.bks")) {
+            if (c.getString(0).equalsIgnoreCase(PRIVATE_STORE_PATH) || c.getString(0).equalsIgnoreCase(PRIVATE_STORE_FILENAME)) {
                 // The private store's password comes from preferences, with "" if it was never
                 // set.
-                String storePassword = PreferenceManager.getDefaultSharedPreferences(context).getString("keyStoreIntegrityPass", "");
+                String storePassword = PreferenceManager.getDefaultSharedPreferences(context).getString(PREFS_KEY_STOREPASSWORD, "");
                 ks = KeyStore.getInstance(c.getString(1), new BouncyCastleProvider());
                 ks.load(Utils.getStoreInStream(context, c.getString(0)), storePassword.toCharArray());
-            } else if (c.getString(0).equalsIgnoreCase("teltemex")) {
+            } else if (c.getString(0).equalsIgnoreCase(TELTEMEX_KEYSTORE)) {
                 ks = KeyStore.getInstance(c.getString(1), new SmartCardProvider(context, password));
                 ks.load(null, password.toCharArray());
             }
