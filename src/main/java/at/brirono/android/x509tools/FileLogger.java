@@ -23,7 +23,7 @@ public class FileLogger implements Constants{
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 			File dir = new File(LOG_FILE_DIR); 
 			if(!dir.exists()) dir.mkdirs();
-			logFile = new File(dir, "x509tools.log");
+			logFile = new File(dir, LOG_FILE_NAME + ".log");
 		}else logFile = null;
 	}
 

@@ -141,9 +141,9 @@ public class Upgrade implements Constants {
 					}
 					// This notice is shown on every run of this block, whichever migration branch
 					// was taken.
-					new CustomDialog(context, "Version 2.7:\nThis is the last Update of X509Tools because we developed R2Mail2, a full mailclient with S/MIME Support. Since R2Mail2 has all functionalities of X509Tools the support of X509Tools will end now!\n\nPlease install 'R2Mail2' from Google Play (Market)!", new OnClickListener() {
+					new CustomDialog(context, RELEASENOTES, new OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=at.brirono.android.r2mail2"));
+							Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=at.brirono.android.r2mail2"));
 							context.startActivity(myIntent);
 						}
 					}, null);

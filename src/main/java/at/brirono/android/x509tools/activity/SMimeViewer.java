@@ -177,7 +177,7 @@ public class SMimeViewer extends Activity implements Constants {
 				new CustomDialog(this, "Error parsing submitted EMail - no content found!");
 				e.printStackTrace();
 			}
-		} else if (uri != null && intent.getAction().equalsIgnoreCase("android.intent.action.VIEW")) {
+		} else if (uri != null && intent.getAction().equalsIgnoreCase(Intent.ACTION_VIEW)) {
 			// read data
 			try {
 				InputStream is = cr.openInputStream(uri);

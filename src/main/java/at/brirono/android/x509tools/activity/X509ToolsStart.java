@@ -128,23 +128,7 @@ public class X509ToolsStart extends Activity implements Constants {
         }
 
         case R.id.menu_license: {
-            new CustomDialog(this, 
-                    "The Bouncy Castle License:\n"
-                    + "Copyright (c) 2000-2008 The Legion Of The Bouncy Castle (http://www.bouncycastle.org) \n\n"
-                    + "Permission is hereby granted, free of charge, to any person obtaining a copy of this software and associated "
-                    + "documentation files (the 'Software'), to deal in the Software without restriction, including without "
-                    + "limitation the rights to use, copy, modify, merge, publish, distribute, sublicense, and/or sell copies of "
-                    + "the Software, and to permit persons to whom the Software is furnished to do so, subject to the following conditions:\n"
-
-                    + "The above copyright notice and this permission notice shall be included in all copies or substantial "
-                    + "portions of the Software.\n\n"
-                    
-                    + "JavaMail 1.4:\nCopyright 2006 SUN MICROSYSTEMS, INC.\n\n"
-                    
-                    + "Other used packages or ideas from:\n" 
-                    + "http://code.google.com/p/javamail-android/ (GPLv2)\n" 
-                    + "http://code.google.com/p/kolab-android/ (GPLv3)\n" 
-                    );
+            new CustomDialog(this, LIC_NOTICE);
             break;
         }
         case R.id.menu_open_p7m: {
@@ -180,7 +164,7 @@ public class X509ToolsStart extends Activity implements Constants {
                 if (filename != null) {
                     Uri uri = Uri.fromFile(new File(filename));
                     Intent smimeintent = new Intent(this, SMimeViewer.class);
-                    smimeintent.setAction(android.content.Intent.ACTION_VIEW);
+                    smimeintent.setAction(Intent.ACTION_VIEW);
                     smimeintent.setData(uri);
                     startActivity(smimeintent);
                 }
