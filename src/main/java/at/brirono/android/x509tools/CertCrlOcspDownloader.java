@@ -25,6 +25,7 @@ import org2.bouncycastle.cert.ocsp.CertificateID;
 import org2.bouncycastle.cert.ocsp.OCSPException;
 import org2.bouncycastle.cert.ocsp.OCSPReqBuilder;
 import org2.bouncycastle.cert.ocsp.OCSPResp;
+import org2.bouncycastle.cert.ocsp.OCSPRespBuilder;
 import org2.bouncycastle.cert.ocsp.RevokedStatus;
 import org2.bouncycastle.cert.ocsp.SingleResp;
 import org2.bouncycastle.cert.ocsp.UnknownStatus;
@@ -130,18 +131,18 @@ public class CertCrlOcspDownloader {
 		con.connect();
 		out.close();
 		if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
-			return -1;
+			return OCSP_ERROR;
 		} else if (con.getContentType() == null
 				|| !con.getContentType().equals("application/ocsp-response")) {
 
-			return -1;
+			return OCSP_ERROR;
 
 		}
 
 		int len = con.getContentLength();
 
 		if (len < 1) {
-			return -1;
+			return OCSP_ERROR;
 		}
 
 		InputStream is = con.getInputStream();
@@ -155,12 +156,12 @@ public class CertCrlOcspDownloader {
 		con.disconnect();
 
 		if (bos.size() != len)
-			return -1;
+			return OCSP_ERROR;
 
 		OCSPResp response = new OCSPResp(bos.toByteArray());
 
-		if (response.getStatus() != 0)
-			return -1;
+		if (response.getStatus() != OCSPRespBuilder.SUCCESSFUL)
+			return OCSP_ERROR;
 
 		BasicOCSPResp basicResponse = (BasicOCSPResp) response
 				.getResponseObject();
@@ -171,23 +172,23 @@ public class CertCrlOcspDownloader {
 			List<String> usage = new JcaX509CertificateConverter().setProvider(new BouncyCastleProvider()).getCertificate(serverCerts[0]).getExtendedKeyUsage();
 			if (usage == null || !usage.contains(KeyPurposeId.id_kp_OCSPSigning.getId())
 					|| !serverCerts[0].isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(new BouncyCastleProvider()).build(issuerCert)))
-				return -1;
+				return OCSP_ERROR;
 			responder = serverCerts[0];
 		}
 		if (!basicResponse.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(new BouncyCastleProvider()).build(responder)))
-			return -1;
+			return OCSP_ERROR;
 
 		SingleResp[] responses = basicResponse.getResponses();
 		for (SingleResp r : responses) {
 			if (reqCertID.equals(r.getCertID())) {
 				if (r.getCertStatus() == null) {
-					return 1;
+					return OCSP_VALID;
 				} else if (r.getCertStatus() instanceof UnknownStatus)
-					return 0;
+					return OCSP_UNKNOWN;
 				else if (r.getCertStatus() instanceof RevokedStatus)
-					return 2;
+					return OCSP_REVOKED;
 			}
 		}
-		return -1;
+		return OCSP_ERROR;
 	}
 }

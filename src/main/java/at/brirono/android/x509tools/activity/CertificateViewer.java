@@ -221,31 +221,31 @@ public class CertificateViewer extends Activity implements Constants, View.OnCli
 							Integer id;
 							id = (Integer) list.get(0);
 							switch (id) {
-								case 0:
+								case GeneralName.otherName:
 									rfc822name += "\n" + "otherName=TBD";
 									break;
-								case 1:
+								case GeneralName.rfc822Name:
 									rfc822name += "\n" + "rfc822Name=" + (String) list.get(1);
 									break;
-								case 2:
+								case GeneralName.dNSName:
 									rfc822name += "\n" + "DNSName=" + (String) list.get(1);
 									break;
-								case 3:
+								case GeneralName.x400Address:
 									rfc822name += "\n" + "x400Address=TBD";
 									break;
-								case 4:
+								case GeneralName.directoryName:
 									rfc822name += "\n" + "directoryName=TBD";
 									break;
-								case 5:
+								case GeneralName.ediPartyName:
 									rfc822name += "\n" + "ediPartyName=TBD";
 									break;
-								case 6:
+								case GeneralName.uniformResourceIdentifier:
 									rfc822name += "\n" + "URI=" + (String) list.get(1);
 									break;
-								case 7:
+								case GeneralName.iPAddress:
 									rfc822name += "\n" + "IP=" + (String) list.get(1);
 									break;
-								case 8:
+								case GeneralName.registeredID:
 									rfc822name += "\n" + "registeredID=TBD";
 									break;
 							}
@@ -294,8 +294,8 @@ public class CertificateViewer extends Activity implements Constants, View.OnCli
 						final AuthorityInformationAccess aia = AuthorityInformationAccess.getInstance(asn1);
 						for (final AccessDescription ad : aia.getAccessDescriptions()) {
 							final GeneralName name = ad.getAccessLocation();
-							// Only append if tag == 6 (IA5String, URL)
-							if (name.getTagNo() == 6) {
+							// Only append a uniformResourceIdentifier (IA5String, URL)
+							if (name.getTagNo() == GeneralName.uniformResourceIdentifier) {
 								if (ad.getAccessMethod().equals(
 										AccessDescription.id_ad_caIssuers)) {
 									aiaText += "\ncaIssuer=" + ((DERIA5String) name.getName()).getString();
@@ -324,10 +324,10 @@ public class CertificateViewer extends Activity implements Constants, View.OnCli
 
 							final DistributionPointName dp_name = dp.getDistributionPoint();
 							// Look for URIs in fullName
-							if (dp_name.getType() == 0) {
+							if (dp_name.getType() == DistributionPointName.FULL_NAME) {
 								final GeneralName[] generalNames = GeneralNames.getInstance(dp_name.getName()).getNames();
 								for (int j = 0; j < generalNames.length; j++) {
-									if (generalNames[j].getTagNo() == 6)
+									if (generalNames[j].getTagNo() == GeneralName.uniformResourceIdentifier)
 										crlText += "\n" + ((DERIA5String) generalNames[j].getName()).getString();
 								}
 							}

@@ -60,14 +60,14 @@ public class SmartCardCipher extends CipherSpi {
 	private void checkInputBlockSize(int blocksize) throws  IllegalBlockSizeException
 	{
 
-		if (mOpmode == 1)
+		if (mOpmode == Cipher.ENCRYPT_MODE)
 		{
 			if (blocksize > (mKeyLength - 11))
 			{
 				throw new IllegalBlockSizeException("input length bigger than allowed");
 			}
 		}
-		else if (mOpmode== 2) 
+		else if (mOpmode== Cipher.DECRYPT_MODE) 
 			{
 				if (blocksize != mKeyLength )
 				{
@@ -133,11 +133,11 @@ public class SmartCardCipher extends CipherSpi {
 	protected int engineGetBlockSize() 
 	{		
 		int blocksize = 0;
-		if (mOpmode == 1)
+		if (mOpmode == Cipher.ENCRYPT_MODE)
 		{
 			blocksize = mKeyLength - 11;
 		} else
-			if (mOpmode == 2)
+			if (mOpmode == Cipher.DECRYPT_MODE)
 			{
 				blocksize = mKeyLength;
 			}
