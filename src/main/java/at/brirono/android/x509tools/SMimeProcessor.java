@@ -153,7 +153,7 @@ public class SMimeProcessor implements Constants {
 
 		//liefert die Verschlüsselung
 		OutputEncryptor encryptor = new JceCMSContentEncryptorBuilder(
-				CMSAlgorithm.AES256_CBC, 256).setProvider(new org2.bouncycastle.jce.provider.BouncyCastleProvider()) .build();
+				CMSAlgorithm.AES256_CBC, 256).setProvider(new BouncyCastleProvider()) .build();
 
 		//Zusammenbauen der verschlüsselten Daten
 		MimeBodyPart encryptedContent = gen.generate(msgtoenc, encryptor);
@@ -196,7 +196,7 @@ public class SMimeProcessor implements Constants {
 
 		if (recipient != null && key != null) {
 
-			decryptedContent = recipient.getContent(new org2.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient(key));
+			decryptedContent = recipient.getContent(new JceKeyTransEnvelopedRecipient(key));
 		}
 
 		if (decryptedContent != null){
@@ -250,7 +250,7 @@ public class SMimeProcessor implements Constants {
 			SMIMESigned s;
 			if (msg.isMimeType("multipart/signed")){
 				MimeMultipart mimemp = (MimeMultipart) msg.getContent();
-				s = new org2.bouncycastle.mail.smime.SMIMESigned(mimemp);
+				s = new SMIMESigned(mimemp);
 			}
 			else{
 				s = new SMIMESigned(msg);

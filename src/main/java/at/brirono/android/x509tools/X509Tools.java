@@ -42,7 +42,7 @@ public class X509Tools extends Application implements Constants {
         //add BouncyCastle Provider
         Security.addProvider(new BouncyCastleProvider());
 		//check stores
-		java.io.File file = new File(SYSTEM_ROOT_STORE_PATH);
+		File file = new File(SYSTEM_ROOT_STORE_PATH);
 		if(file.exists()) {
 			keyStores.add(SYSTEM_ROOT_STORE_PATH);
 		}

@@ -153,7 +153,6 @@ public class CertificateStore extends Activity implements Constants
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			String certificateToImport = extras.getString(INTENT_KEY_CERTIFICATE);
-			extras.getBoolean(INTENT_KEY_FINISH_AFTER_SUCESS);
 			
 			if (certificateToImport != null) {
 				try {
@@ -315,7 +314,7 @@ public class CertificateStore extends Activity implements Constants
 					X509Database db = new X509Database(CertificateStore.this);
 					try {
 					
-						byte[] certbyte = db.getCert( (Integer)certMap.get(adapter.getItem(position)) ).getEncoded();
+						byte[] certbyte = db.getCert( certMap.get(adapter.getItem(position)) ).getEncoded();
 						String b64cert = "-----BEGIN CERTIFICATE-----\n" + Base64.encodeBase64String(certbyte) + "-----END CERTIFICATE-----\n";
 				        certView.putExtra(INTENT_KEY_CERTIFICATE, b64cert);
 					} catch (CertificateEncodingException e) {
@@ -347,7 +346,7 @@ public class CertificateStore extends Activity implements Constants
 			db.close();
 			
 			String[] menuItems;
-			if (activeBtn.equals((Button) findViewById(R.id.storeViewBtnKeys)) && storePath.equalsIgnoreCase(privateStore))
+			if (activeBtn.equals(findViewById(R.id.storeViewBtnKeys)) && storePath.equalsIgnoreCase(privateStore))
 			{
 				menuItems = new String[] {"Change Pass", "Delete"};
 			} else {
@@ -777,7 +776,7 @@ public class CertificateStore extends Activity implements Constants
 				Certificate[] certs = keyStore.getCertificateChain(alias);
 	
 				if(certs != null) {
-					if(keyCert.equals((X509Certificate)certs[0])) {
+					if(keyCert.equals(certs[0])) {
 						new CustomDialog(this, "Key already in store!");
 						db.close();
 						// key already in store
@@ -837,7 +836,6 @@ public class CertificateStore extends Activity implements Constants
 			// Set an EditText view to get user input 
 			final EditText input = new EditText(this);
 			input.setTransformationMethod(PasswordTransformationMethod.getInstance());
-			final String alias2 = alias;
 			alert.setView(input);
 
 			alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -847,8 +845,8 @@ public class CertificateStore extends Activity implements Constants
 					KeyStore keystore = KeyStore.getInstance("RSA", new SmartCardProvider(CertificateStore.this, userpin));
 					keystore.load(null, userpin.toCharArray());
 					// delete key entry from smartcard
-					keystore.deleteEntry(alias2);
-					deleteRow(alias2);
+					keystore.deleteEntry(alias);
+					deleteRow(alias);
 				} catch (Exception e) {
 					log.e("Error deleting key from smartcard", e.getStackTrace());
 					new CustomDialog(CertificateStore.this, "Error deleting key from smartcard!");

@@ -218,17 +218,16 @@ public class CertificateViewer extends Activity implements Constants, View.OnCli
 						final Iterator<List<?>> it = X509ExtensionUtil.getSubjectAlternativeNames(cert).iterator();
 						while (it.hasNext()) {
 							final List<?> list = it.next();
-							Integer id;
-							id = (Integer) list.get(0);
+							Integer id = (Integer) list.get(0);
 							switch (id) {
 								case GeneralName.otherName:
 									rfc822name += "\n" + "otherName=TBD";
 									break;
 								case GeneralName.rfc822Name:
-									rfc822name += "\n" + "rfc822Name=" + (String) list.get(1);
+									rfc822name += "\n" + "rfc822Name=" + list.get(1);
 									break;
 								case GeneralName.dNSName:
-									rfc822name += "\n" + "DNSName=" + (String) list.get(1);
+									rfc822name += "\n" + "DNSName=" + list.get(1);
 									break;
 								case GeneralName.x400Address:
 									rfc822name += "\n" + "x400Address=TBD";
@@ -240,7 +239,7 @@ public class CertificateViewer extends Activity implements Constants, View.OnCli
 									rfc822name += "\n" + "ediPartyName=TBD";
 									break;
 								case GeneralName.uniformResourceIdentifier:
-									rfc822name += "\n" + "URI=" + (String) list.get(1);
+									rfc822name += "\n" + "URI=" + list.get(1);
 									break;
 								case GeneralName.iPAddress:
 									rfc822name += "\n" + "IP=" + (String) list.get(1);

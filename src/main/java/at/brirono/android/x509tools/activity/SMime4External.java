@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -113,7 +112,6 @@ public class SMime4External extends Activity implements Constants {
 	private View.OnClickListener proceedBtnListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			try {
-				PreferenceManager.getDefaultSharedPreferences(SMime4External.this).getString(PREFS_KEY_STOREPASSWORD, "");
 				MimeMessage msgToReturn = null;
 
 				if(DECRYPT.equalsIgnoreCase(action)) {

@@ -153,7 +153,7 @@ public class SMimeComposer extends Activity implements Constants, Runnable {
 				            // onActivityResult.
 				            SMimeComposer.this.startActivityForResult(intent, REQ_CODE_PASSWORD_KEY);
 			    		} else {
-			    			new CustomDialog(SMimeComposer.this, "Error: no signing key for email " + (String)accountSpinner.getSelectedItem() + " with valid certificate found!");
+			    			new CustomDialog(SMimeComposer.this, "Error: no signing key for email " + accountSpinner.getSelectedItem() + " with valid certificate found!");
 			    		}
 					} else {
 						encrypt(plainMsg);
@@ -574,8 +574,8 @@ public class SMimeComposer extends Activity implements Constants, Runnable {
 	        		String rcpts = recipient.getText().toString();
 		    		for (int i=0; i<emailList.size();i++) {
 		    			if (emailSelection[i]) {
-		    				if (!rcpts.contains(emailList.get(i).toString())) {
-		    					rcpts = rcpts + emailList.get(i).toString() + ", ";
+		    				if (!rcpts.contains(emailList.get(i))) {
+		    					rcpts = rcpts + emailList.get(i) + ", ";
 		    				}
 		    			}
 		    		}

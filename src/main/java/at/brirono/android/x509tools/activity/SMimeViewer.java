@@ -245,7 +245,7 @@ public class SMimeViewer extends Activity implements Constants {
 			} catch (CMSException e) {
 				log.e(LOG_TAG, "Error reading enveloped data!" + e, e.getStackTrace());
 				new CustomDialog(this, "Error reading enveloped data: " + e.getMessage());
-			} catch (java.lang.IllegalArgumentException e) {
+			} catch (IllegalArgumentException e) {
 				log.e(LOG_TAG, "Error reading enveloped data!" + e, e.getStackTrace());
 				new CustomDialog(this, "Error reading enveloped data: " + e.getMessage());
 			} catch (Exception e) {

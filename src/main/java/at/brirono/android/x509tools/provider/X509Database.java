@@ -381,7 +381,7 @@ public class X509Database extends SQLiteOpenHelper implements Constants {
             } else {
                 instream = Utils.getStoreInStream(context, keyStorePath);
                 keystore = KeyStore.getInstance(keyStoreType, new BouncyCastleProvider());
-                keystore.load(instream, ("").toCharArray());
+                keystore.load(instream, "".toCharArray());
             }
             Enumeration<String> aliases = keystore.aliases();
             int count = 0;

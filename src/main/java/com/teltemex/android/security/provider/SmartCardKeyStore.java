@@ -237,7 +237,7 @@ public class SmartCardKeyStore extends KeyStoreSpi{
 			Entry<String, SlotEntry> pi = it.next();
 			if (pi.getValue() != null)
 			{
-				X509Certificate certificate = ((SlotEntry) pi.getValue()).certificate;
+				X509Certificate certificate = pi.getValue().certificate;
 				if (certificate != null && certificate.equals(cert))
 				{
 					thecert = pi.getKey();
@@ -321,7 +321,7 @@ public class SmartCardKeyStore extends KeyStoreSpi{
 			mSmartCard.open();
 			mSmartCard.authenticatePin(mPin);
 			SmartCard.Slot slot = mSmartCard.getSlot(mAliases.get(alias).slotID);
-			slot.setCertificate(((SlotEntry)(mAliases.get(alias))).certificate);
+			slot.setCertificate(mAliases.get(alias).certificate);
 		} catch (SmartCardException e) {
 			throw new KeyStoreException(e);
 		} catch (CertificateEncodingException e) {
@@ -347,7 +347,7 @@ public class SmartCardKeyStore extends KeyStoreSpi{
 		{
 			throw new KeyStoreException("not a valid certificate");
 		}
-		RSAPublicKey pubkey = (RSAPublicKey) ((X509Certificate)cert[0]).getPublicKey();
+		RSAPublicKey pubkey = (RSAPublicKey) cert[0].getPublicKey();
 		
 		/**
 		 * reuse the slot of an existing alias or take the next empty one,

@@ -201,8 +201,7 @@ public class SmartCardSignature extends SignatureSpi{
 			mSmartCard.open();
 			mSmartCard.authenticatePin(mPin);
 			mSlot = mSmartCard.getSlot(mSlotID);
-			byte[] result = mSlot.sign(digestInfo);
-			return result;
+			return mSlot.sign(digestInfo);
 		}
 		catch (SmartCardConnectionException e) {
 			e.printStackTrace();
