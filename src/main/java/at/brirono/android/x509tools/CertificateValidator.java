@@ -24,11 +24,11 @@ public class CertificateValidator extends
 	private ProgressDialog progressDialog;
 	private Context context;
 
-	public CertificateValidator(Context context, boolean checkOSCP, boolean checkCRL,
+	public CertificateValidator(Context context, boolean checkOCSP, boolean checkCRL,
 			boolean downloadIssuer) {
 		db = new X509Database(context);
 		this.context = context;
-		chkOCSP = checkOSCP;
+		chkOCSP = checkOCSP;
 		chkCRL = checkCRL;
 		this.downloadIssuer = downloadIssuer;
 		progressDialog = new ProgressDialog(context);

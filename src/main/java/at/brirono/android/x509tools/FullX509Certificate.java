@@ -80,7 +80,7 @@ public class FullX509Certificate extends X509Certificate {
 
 	public boolean isSelfSigned() {
 		return certificate.getIssuerX500Principal().equals(certificate.getSubjectX500Principal())
-				&& isSigneBy(this);
+				&& isSignedBy(this);
 	}
 
 	public boolean isCA() {
@@ -97,7 +97,7 @@ public class FullX509Certificate extends X509Certificate {
 	}
 
 	/** True when issuer's public key verifies this certificate's signature. */
-	public boolean isSigneBy(FullX509Certificate issuer) {
+	public boolean isSignedBy(FullX509Certificate issuer) {
 		try {
 			certificate.verify(issuer.getCertificate().getPublicKey());
 			return true;

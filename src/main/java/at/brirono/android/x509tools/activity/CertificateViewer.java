@@ -454,12 +454,12 @@ public class CertificateViewer extends Activity implements Constants, View.OnCli
 				boolean crl = true, ocsp = true;
 				final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 				final String revokCheck = prefs.getString("prefRevokationCheckOrder", "");
-				final String[] ss = getResources().getStringArray(R.array.revocationOrder);
+				final String[] revocationOrder = getResources().getStringArray(R.array.revocationOrder);
 				// A match with array entry 1 turns OCSP off and a match with entry 2 turns CRL
 				// off; any other stored value keeps both checks.
-				if (revokCheck.equalsIgnoreCase(ss[1]))
+				if (revokCheck.equalsIgnoreCase(revocationOrder[1]))
 					ocsp = false;
-				else if (revokCheck.equalsIgnoreCase(ss[2]))
+				else if (revokCheck.equalsIgnoreCase(revocationOrder[2]))
 					crl = false;
 				final CertificateValidator certValidator = new CertificateValidator(this, ocsp, crl, downloadIssuer);
 				certValidator.execute(cert);

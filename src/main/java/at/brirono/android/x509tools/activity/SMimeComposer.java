@@ -379,12 +379,12 @@ public class SMimeComposer extends Activity implements Constants, Runnable {
 				break;
 			case REQ_CODE_PASSWORD_KEY:
 				if (extras != null && resultCode == RESULT_OK) {
-					String r = extras.getString(RETURN_KEY_PASSWORD_DIALOG_PASS);
+					String keyPassword = extras.getString(RETURN_KEY_PASSWORD_DIALOG_PASS);
 					MimeMessage signedMsg = null;
 					try {
 						// The same password unlocks both the key store and the key entry.
-						KeyStore keyStore = db.getKeyStore(SMimeComposer.this, signerAlias, r);
-						PrivateKey key = (PrivateKey)keyStore.getKey(signerAlias, r.toCharArray());
+						KeyStore keyStore = db.getKeyStore(SMimeComposer.this, signerAlias, keyPassword);
+						PrivateKey key = (PrivateKey)keyStore.getKey(signerAlias, keyPassword.toCharArray());
 						X509Certificate cert = (X509Certificate)keyStore.getCertificate(signerAlias);
 						
 						if (key != null && cert != null) {

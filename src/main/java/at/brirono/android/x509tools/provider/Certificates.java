@@ -43,11 +43,7 @@ public class Certificates implements BaseColumns {
     public static final String ISSELFSIGNED = "c_isselfsigned";
     public static final String ISSELFSIGNED_type = "BOOLEAN";
     public static final String ISSUERSECTION = "c_section";
-    /**
-     * This constant ends in _TYPE rather than _type like every other column, so any reference must
-     * use that exact spelling.
-     */
-    public static final String ISSUERSECTION_TYPE = "TEXT";
+    public static final String ISSUERSECTION_type = "TEXT";
     public static final String CERTSTORE = "c_certstore";
     public static final String CERTSTORE_type = "TEXT";
     public static final String CERTSTORETYPE = "c_certstoretype";

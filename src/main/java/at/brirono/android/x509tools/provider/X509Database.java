@@ -712,7 +712,7 @@ public class X509Database extends SQLiteOpenHelper implements Constants {
                     certFromDb = new FullX509Certificate(c.getBlob(0));
                     // The first CA row that is currently valid and actually signed this
                     // certificate wins. Later candidates are not tried.
-                    if (certFromDb.isValid() && cert.isSigneBy(certFromDb)) {
+                    if (certFromDb.isValid() && cert.isSignedBy(certFromDb)) {
                         c.close();
                         certificates.add(certFromDb);
                         certificates = getChain(certificates, downloadAIA);
@@ -733,7 +733,7 @@ public class X509Database extends SQLiteOpenHelper implements Constants {
                 for (String s : cert.getAuthorityInformationAccess()) {
                     try {
                         aiaIssuer = new FullX509Certificate(CertCrlOcspDownloader.downloadCert(s));
-                        if (aiaIssuer.isValid() && cert.isSigneBy(aiaIssuer)) {
+                        if (aiaIssuer.isValid() && cert.isSignedBy(aiaIssuer)) {
                             // A downloaded self-signed certificate is not appended, so AIA lookup
                             // only extends the chain with intermediates. Roots must come from the
                             // database.

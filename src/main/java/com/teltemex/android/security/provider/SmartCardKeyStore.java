@@ -230,7 +230,7 @@ public class SmartCardKeyStore extends KeyStoreSpi{
 	public String engineGetCertificateAlias(Certificate cert) {
 		Iterator<Entry<String,SlotEntry>> it;
 
-		String thecert = null;
+		String certAlias = null;
 		it = mAliases.entrySet().iterator();
 		while (it.hasNext()) 
 		{
@@ -240,12 +240,12 @@ public class SmartCardKeyStore extends KeyStoreSpi{
 				X509Certificate certificate = pi.getValue().certificate;
 				if (certificate != null && certificate.equals(cert))
 				{
-					thecert = pi.getKey();
+					certAlias = pi.getKey();
 					break;
 				}
 			}
 		} 
-		return thecert;
+		return certAlias;
 		
 	}
 
@@ -263,8 +263,8 @@ public class SmartCardKeyStore extends KeyStoreSpi{
 	}
 
 	@Override
-	public Key engineGetKey(String alias, char[] elPass) throws NoSuchAlgorithmException,			UnrecoverableKeyException {		
-		if (elPass != null) {
+	public Key engineGetKey(String alias, char[] password) throws NoSuchAlgorithmException,			UnrecoverableKeyException {		
+		if (password != null) {
 			return null;
 		}
 		else if (mAliases.containsKey(alias))

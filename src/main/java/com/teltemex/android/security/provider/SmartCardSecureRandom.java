@@ -18,7 +18,7 @@ public final class SmartCardSecureRandom extends SecureRandomSpi
     	mSmartCard = smartCard; 	
     }
     
-    public SmartCardSecureRandom(final SmartCard smartCard, final String ps)
+    public SmartCardSecureRandom(final SmartCard smartCard, final String pin)
     {
     	mSmartCard = smartCard;
     }
