@@ -68,8 +68,6 @@ public class X509ToolsStart extends Activity implements Constants {
                 switch (id) {
                 case R.id.mainLayoutStore:
                     log.i(LOG_TAG, "open personal store");
-                    // These extra keys and the store path form the hand-off to CertificateStore,
-                    // so renaming a key here alone breaks it.
                     intent.putExtra(INTENT_KEY_STORE_PATH, PRIVATE_STORE_PATH);
                     intent.putExtra(INTENT_KEY_STORE_NAME, "Personal Certificate Store");
                     intent.setClass(getApplicationContext(),
