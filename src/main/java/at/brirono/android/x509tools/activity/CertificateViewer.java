@@ -34,6 +34,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
@@ -213,8 +214,9 @@ public class CertificateViewer extends Activity implements Constants, View.OnCli
 				if (cert.getVersion() == 3) {
 					// Add SubjectAlternativesNames	
 					if (cert.getNonCriticalExtensionOIDs().contains(X509Extension.subjectAlternativeName.getId())) {
-						// Each entry is a list of [Integer GeneralName tag, value]. Tags 1, 2, 6
-						// and 7 carry a String value; the other tags only get a placeholder.
+						// Each entry is a list of [Integer GeneralName tag, value]. Tags 1, 2 and 6
+						// carry a String value, tag 7 the address's octets as byte[]; the other tags
+						// only get a placeholder.
 						final Iterator<List<?>> it = X509ExtensionUtil.getSubjectAlternativeNames(cert).iterator();
 						while (it.hasNext()) {
 							final List<?> list = it.next();
@@ -242,7 +244,7 @@ public class CertificateViewer extends Activity implements Constants, View.OnCli
 									rfc822name += "\n" + "URI=" + list.get(1);
 									break;
 								case GeneralName.iPAddress:
-									rfc822name += "\n" + "IP=" + (String) list.get(1);
+									rfc822name += "\n" + "IP=" + InetAddress.getByAddress((byte[]) list.get(1)).getHostAddress();
 									break;
 								case GeneralName.registeredID:
 									rfc822name += "\n" + "registeredID=TBD";

@@ -23,9 +23,12 @@ import at.brirono.android.x509tools.Utils;
 import at.brirono.android.x509tools.provider.X509Database;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.security.KeyPair;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +40,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
+import org2.bouncycastle.asn1.ASN1Encodable;
+import org2.bouncycastle.asn1.DERSequence;
+import org2.bouncycastle.asn1.x509.GeneralName;
+import org2.bouncycastle.asn1.x509.GeneralNames;
+import org2.bouncycastle.asn1.x509.X509Extension;
+import org2.bouncycastle.asn1.x509.X509Name;
+import org2.bouncycastle.x509.X509V3CertificateGenerator;
 import org2.bouncycastle.x509.extension.SubjectKeyIdentifierStructure;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +131,28 @@ public class CertificateViewerTest {
 		// tapping the root's row shows the root
 		((ListView) viewer.findViewById(R.id.listCertView)).performItemClick(null, 0, 0);
 		assertEquals(new FullX509Certificate(root.cert).getSubject(), details(viewer).get("Subject"));
+	}
+
+	@Test
+	public void showsDnsAndIpAddressAlternativeNames() throws Exception {
+		KeyPair keys = TestPki.keys();
+		X509Name dn = new X509Name("CN=host.lab.test");
+		X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
+		gen.setSerialNumber(BigInteger.ONE);
+		gen.setSubjectDN(dn);
+		gen.setIssuerDN(dn);
+		gen.setNotBefore(new Date());
+		gen.setNotAfter(new Date(System.currentTimeMillis() + TestPki.DAY));
+		gen.setPublicKey(keys.getPublic());
+		gen.setSignatureAlgorithm("SHA256WithRSAEncryption");
+		gen.addExtension(X509Extension.subjectAlternativeName, false, new GeneralNames(new DERSequence(new ASN1Encodable[] {
+				new GeneralName(GeneralName.dNSName, "host.lab.test"), new GeneralName(GeneralName.iPAddress, "192.0.2.7") })));
+		File file = TestPki.write(new File(Environment.getExternalStorageDirectory(), "host.crt"),
+				gen.generate(keys.getPrivate(), "BC2").getEncoded());
+
+		Map<String, String> details = details(viewer(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))));
+		assertNull(latestDialog());
+		assertEquals("DNSName=host.lab.test\nIP=192.0.2.7", details.get("SubjectAltName"));
 	}
 
 	@Test
