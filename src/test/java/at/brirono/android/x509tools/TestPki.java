@@ -89,11 +89,12 @@ public class TestPki {
 	 */
 	public static Entity issue(String dn, Entity issuer, boolean ca, String email, String caIssuersUrl,
 			String ocspUrl, String crlUrl, int daysShift) throws Exception {
-		return issue(keys(), dn, issuer, ca, email, caIssuersUrl, ocspUrl, crlUrl, daysShift);
+		return issue(keys(), dn, issuer, ca, email == null ? null : new GeneralNames(new GeneralName(GeneralName.rfc822Name, email)),
+				caIssuersUrl, ocspUrl, crlUrl, daysShift);
 	}
 
 	/** A certificate for the given keys, e.g. a renewed one; ca null leaves basicConstraints out. */
-	public static Entity issue(KeyPair keys, String dn, Entity issuer, Boolean ca, String email, String caIssuersUrl,
+	public static Entity issue(KeyPair keys, String dn, Entity issuer, Boolean ca, GeneralNames altNames, String caIssuersUrl,
 			String ocspUrl, String crlUrl, int daysShift) throws Exception {
 		X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
 		gen.setSerialNumber(BigInteger.valueOf(SERIAL.incrementAndGet()));
@@ -112,9 +113,8 @@ public class TestPki {
 		if (issuer != null) {
 			gen.addExtension(X509Extension.authorityKeyIdentifier, false, new AuthorityKeyIdentifierStructure(issuer.cert));
 		}
-		if (email != null) {
-			gen.addExtension(X509Extension.subjectAlternativeName, false,
-					new GeneralNames(new GeneralName(GeneralName.rfc822Name, email)));
+		if (altNames != null) {
+			gen.addExtension(X509Extension.subjectAlternativeName, false, altNames);
 		}
 		if (caIssuersUrl != null || ocspUrl != null) {
 			org2.bouncycastle.asn1.ASN1EncodableVector v = new org2.bouncycastle.asn1.ASN1EncodableVector();

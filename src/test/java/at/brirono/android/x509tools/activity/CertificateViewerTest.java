@@ -23,12 +23,9 @@ import at.brirono.android.x509tools.Utils;
 import at.brirono.android.x509tools.provider.X509Database;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.security.KeyPair;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,9 +41,6 @@ import org2.bouncycastle.asn1.ASN1Encodable;
 import org2.bouncycastle.asn1.DERSequence;
 import org2.bouncycastle.asn1.x509.GeneralName;
 import org2.bouncycastle.asn1.x509.GeneralNames;
-import org2.bouncycastle.asn1.x509.X509Extension;
-import org2.bouncycastle.asn1.x509.X509Name;
-import org2.bouncycastle.x509.X509V3CertificateGenerator;
 import org2.bouncycastle.x509.extension.SubjectKeyIdentifierStructure;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,20 +129,10 @@ public class CertificateViewerTest {
 
 	@Test
 	public void showsDnsAndIpAddressAlternativeNames() throws Exception {
-		KeyPair keys = TestPki.keys();
-		X509Name dn = new X509Name("CN=host.lab.test");
-		X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
-		gen.setSerialNumber(BigInteger.ONE);
-		gen.setSubjectDN(dn);
-		gen.setIssuerDN(dn);
-		gen.setNotBefore(new Date());
-		gen.setNotAfter(new Date(System.currentTimeMillis() + TestPki.DAY));
-		gen.setPublicKey(keys.getPublic());
-		gen.setSignatureAlgorithm("SHA256WithRSAEncryption");
-		gen.addExtension(X509Extension.subjectAlternativeName, false, new GeneralNames(new DERSequence(new ASN1Encodable[] {
-				new GeneralName(GeneralName.dNSName, "host.lab.test"), new GeneralName(GeneralName.iPAddress, "192.0.2.7") })));
-		File file = TestPki.write(new File(Environment.getExternalStorageDirectory(), "host.crt"),
-				gen.generate(keys.getPrivate(), "BC2").getEncoded());
+		GeneralNames altNames = new GeneralNames(new DERSequence(new ASN1Encodable[] {
+				new GeneralName(GeneralName.dNSName, "host.lab.test"), new GeneralName(GeneralName.iPAddress, "192.0.2.7") }));
+		Entity host = TestPki.issue(TestPki.keys(), "CN=host.lab.test", null, null, altNames, null, null, null, 0);
+		File file = TestPki.write(new File(Environment.getExternalStorageDirectory(), "host.crt"), host.cert.getEncoded());
 
 		Map<String, String> details = details(viewer(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))));
 		assertNull(latestDialog());
@@ -193,7 +177,8 @@ public class CertificateViewerTest {
 		assertEquals(new FullX509Certificate(alice.cert).getSubject(), details(viewer(started)).get("Subject"));
 
 		// a signer certificate without basicConstraints is no CA either
-		Entity bob = TestPki.issue(TestPki.keys(), "CN=Bob,O=People", ca, null, "bob@example.org", null, null, null, 0);
+		Entity bob = TestPki.issue(TestPki.keys(), "CN=Bob,O=People", ca, null,
+				new GeneralNames(new GeneralName(GeneralName.rfc822Name, "bob@example.org")), null, null, null, 0);
 		TestPki.write(p7s, TestPki.signedData(bob, "hi".getBytes(), false, ca.cert, bob.cert));
 		importer = Robolectric.buildActivity(P7SImporter.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(p7s))).setup().get();
 		assertEquals(new FullX509Certificate(bob.cert).getSubject(), details(viewer(nextStarted(importer))).get("Subject"));
